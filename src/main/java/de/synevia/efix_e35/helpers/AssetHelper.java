@@ -44,7 +44,7 @@ public class AssetHelper<T> {
         String jsonStr = readTextFile(file);
         // The target class is taken from the created instance, so T must be instantiable even
         // though Gson builds its own object.
-        return gson.fromJson(jsonStr, instance.getClass());
+        return (T) gson.fromJson(jsonStr, instance.getClass());
     }
 
     public String readTextFile(String fileName) {

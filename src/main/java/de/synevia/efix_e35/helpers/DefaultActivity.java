@@ -2,6 +2,7 @@ package de.synevia.efix_e35.helpers;
 
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
@@ -24,23 +25,23 @@ public class DefaultActivity extends AppCompatActivity
     ActivityResultLauncher<String> requestPermissionLauncher;
     RequestMultiplePermissionsCallback callbackMultiplePermissions;
 
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Register the permissions callback once, while the activity is created; androidx refuses
+        // a registration once the activity is started. It reports to the callback stored by the
+        // most recent checkPermission call.
+        requestPermissionLauncher =
+                registerForActivityResult(new ActivityResultContracts.RequestPermission(), isGranted -> {
+                    callback.onRequestPermissionFinished(requestedPermission, isGranted);
+                });
+    }
+
     /**
      * Returns true only if the permission is already granted. Otherwise it returns false at once,
      * and the answer arrives later through callback.
      */
     public boolean checkPermission(String permission, String hint, RequestPermissionCallback callback) {
-
-        // The registration is queued on the UI thread before any launch below, so the launcher is
-        // always assigned before it is used.
-        runOnUiThread(() -> {
-            // Register the permissions callback, which handles the user's response to the
-            // system permissions dialog. Save the return value, an instance of
-            // ActivityResultLauncher, as an instance variable.
-            requestPermissionLauncher =
-                    registerForActivityResult(new ActivityResultContracts.RequestPermission(), isGranted -> {
-                        callback.onRequestPermissionFinished(permission, isGranted);
-                    });
-        });
 
         this.callback = callback;
         this.requestedPermission = permission;

@@ -1,0 +1,100 @@
+package de.synevia.efix_e35;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.widget.ListView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.HashSet;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+
+import de.synevia.efix_e35.bluetooth.DeviceSearchActivity;
+import de.synevia.efix_e35.mmi.E3XCommunication;
+import de.synevia.standin.MMIStandIn;
+
+/**
+ * Starts the app as its start does, with Bluetooth on, location on and the MMI stand-in paired,
+ * and connects to the stand-in through the device search.
+ */
+public abstract class MMITestSupport {
+
+	public static final String MMI_ADDRESS = "00:11:22:33:44:55";
+	protected ActivityController<E3XMainActivity> mController;
+	protected E3XMainActivity mActivity;
+
+	@Before
+	public void startApp() {
+		MMIStandIn.reset();
+		Context context = RuntimeEnvironment.getApplication();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+				Manifest.permission.ACCESS_COARSE_LOCATION);
+		LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setEnabled(true);
+		BluetoothDevice mmi = adapter.getRemoteDevice(MMI_ADDRESS);
+		shadowOf(mmi).setName("e-fix E35 stand-in");
+		BluetoothDevice other = adapter.getRemoteDevice("66:77:88:99:AA:BB");
+		shadowOf(other).setName("Headset");
+		Set<BluetoothDevice> bonded = new HashSet<>();
+		bonded.add(mmi);
+		bonded.add(other);
+		shadowOf(adapter).setBondedDevices(bonded);
+		mController = Robolectric.buildActivity(E3XMainActivity.class).setup();
+		mActivity = mController.get();
+	}
+
+	@After
+	public void stopApp() {
+		E3XCommunication.getInstance().stopCommunication();
+		waitFor(() -> !E3XCommunication.isThreadRunning());
+	}
+
+	/** The connect action, the paired stand-in's Connect button, then the handshake. */
+	protected void connect() {
+		shadowOf(mActivity).clickMenuItem(R.id.action_connect);
+		ShadowActivity.IntentForResult search = shadowOf(mActivity).getNextStartedActivityForResult();
+		DeviceSearchActivity searchActivity = Robolectric.buildActivity(DeviceSearchActivity.class, search.intent)
+				.setup().get();
+		ListView paired = searchActivity.findViewById(R.id.listViewPairedDevices);
+		paired.getAdapter().getView(0, null, paired).findViewById(R.id.btnConnect).performClick();
+		Intent result = shadowOf(searchActivity).getResultIntent();
+		shadowOf(mActivity).receiveResult(search.intent, shadowOf(searchActivity).getResultCode(), result);
+		// init is done once the app sends anything after the licence key
+		waitFor(() -> {
+			java.util.List<Integer> commands = MMIStandIn.receivedCommands();
+			return commands.contains(0x23) && commands.lastIndexOf(0x23) < commands.size() - 1;
+		});
+	}
+
+	/** Runs the main looper until the condition holds, at most ten seconds. */
+	public static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
