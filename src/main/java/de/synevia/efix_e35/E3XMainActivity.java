@@ -6,27 +6,73 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.ListView;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+
+import java.util.ArrayList;
+import java.util.EnumMap;
 
 import de.synevia.bluetoothclassic.BluetoothConnection;
 import de.synevia.efix_e35.bluetooth.DeviceSearchActivity;
+import de.synevia.efix_e35.fragments.CockpitMainFragment;
 import de.synevia.efix_e35.helpers.DefaultActivity;
 import de.synevia.efix_e35.helpers.HintDialog;
 import de.synevia.efix_e35.mmi.E3XCommunication;
 import de.synevia.efix_e35.mmi.E3XLicenseManager;
+import de.synevia.efix_e35.menu.SideMenuArrayAdapter;
+import de.synevia.efix_e35.menu.SideMenuItem;
 
 /**
- * The main window and the app's start. It owns the connection to the MMI: the connect action opens
- * the device search and links to the chosen device, the disconnect action announces the end to the
- * MMI.
+ * The main window and the app's start: a side menu of modules and a content area that shows one
+ * screen at a time. It owns the connection to the MMI: the connect action opens the device search
+ * and links to the chosen device, the disconnect action announces the end to the MMI.
  */
 public class E3XMainActivity extends DefaultActivity implements BluetoothConnection.BluetoothCallback {
 
+	/**
+	 * The screens of the content area.
+	 */
+	public enum FragmentIndex {
+		COCKPITMAINFRAGMENT, COCKPITTOURFRAGMENT, COCKPITTOURLISTFRAGMENT, COCKPITTOURDETAILFRAGMENT, TOURMAPFRAGMENT,
+		SPEEDFRAGMENT, REMOTEFRAGMENT, PHONEFRAGMENT, LICENSEFRAGMENT, SERVICEMAINFRAGMENT, GENERALCONTACTFRAGMENT,
+		VENDORSEARCHFRAGMENT, PRHELPERSFRAGMENT, FOREIGNVENDORLISTFRAGMENT, FOREIGNCONTACTFRAGMENT, SETTINGSFRAGMENT
+	}
+
+	/**
+	 * The side menu's entries: caption, symbol, first screen and whether the module needs the MMI.
+	 */
+	public enum Module {
+		MODULE_COCKPIT(R.string.module_cockpit, R.drawable.ic_module_cockpit, FragmentIndex.COCKPITMAINFRAGMENT, false);
+
+		final int caption;
+		final int symbol;
+		final FragmentIndex firstScreen;
+		final boolean needsMMI;
+
+		Module(int caption, int symbol, FragmentIndex firstScreen, boolean needsMMI) {
+			this.caption = caption;
+			this.symbol = symbol;
+			this.firstScreen = firstScreen;
+			this.needsMMI = needsMMI;
+		}
+	}
+
 	private Toolbar mToolbar;
+	private DrawerLayout mDrawerLayout;
+	private ListView mDrawerList;
 	private ActivityResultLauncher<Intent> mDeviceSearchLauncher;
+	private final EnumMap<FragmentIndex, Fragment> mFragments = new EnumMap<>(FragmentIndex.class);
+	private FragmentIndex mActiveFragment;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -35,6 +81,13 @@ public class E3XMainActivity extends DefaultActivity implements BluetoothConnect
 		setContentView(R.layout.activity_main);
 		mToolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(mToolbar);
+		mDrawerLayout = findViewById(R.id.drawer_layout);
+		ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, mDrawerLayout, mToolbar,
+				R.string.drawer_open, R.string.drawer_close);
+		mDrawerLayout.addDrawerListener(toggle);
+		toggle.syncState();
+		mDrawerList = findViewById(R.id.left_drawer);
+		mDrawerList.setOnItemClickListener((parent, view, position, id) -> selectModule(Module.values()[position]));
 		E3XApplication.getBTService().setCallback(this);
 		mDeviceSearchLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
 			if (result.getResultCode() == Activity.RESULT_OK && result.getData() != null) {
@@ -44,6 +97,77 @@ public class E3XMainActivity extends DefaultActivity implements BluetoothConnect
 			}
 		});
 		showConnectionState();
+		showFragment(FragmentIndex.COCKPITMAINFRAGMENT, false);
+	}
+
+	/**
+	 * One entry per module; the modules that need the MMI are grey while it is not connected.
+	 */
+	private void buildSideMenu() {
+		ArrayList<SideMenuItem> items = new ArrayList<>();
+		for (Module module : Module.values()) {
+			int colour = module.needsMMI && !isMMIConnected() ? R.color.disabled_text_grey : R.color.dark_text;
+			items.add(new SideMenuItem(module.symbol, getString(module.caption), ContextCompat.getColor(this, colour)));
+		}
+		mDrawerList.setAdapter(new SideMenuArrayAdapter(this, items));
+	}
+
+	/**
+	 * Shows the module's first screen and closes the side menu.
+	 */
+	public void selectModule(Module module) {
+		showFragment(module.firstScreen, false);
+		mDrawerLayout.closeDrawer(mDrawerList);
+	}
+
+	private Fragment createFragment(FragmentIndex index) {
+		switch (index) {
+			case COCKPITMAINFRAGMENT:
+				return CockpitMainFragment.getInstance();
+			default:
+				// no screen of this program for this index
+				return null;
+		}
+	}
+
+	/**
+	 * Adds the screen's fragment once and switches to it by hiding the shown one, so that the
+	 * fragments see onHiddenChanged.
+	 */
+	public void showFragment(FragmentIndex index, boolean addToBackStack) {
+		Fragment target = mFragments.get(index);
+		if (target == null) {
+			target = createFragment(index);
+			if (target == null) {
+				return;
+			}
+			mFragments.put(index, target);
+		}
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		for (Fragment shown : mFragments.values()) {
+			if (shown != target && shown.isAdded() && !shown.isHidden()) {
+				transaction.hide(shown);
+			}
+		}
+		if (target.isAdded()) {
+			transaction.show(target);
+		} else {
+			transaction.add(R.id.content, target, index.name());
+		}
+		if (addToBackStack) {
+			transaction.addToBackStack(null);
+		}
+		transaction.commitAllowingStateLoss();
+		mActiveFragment = index;
+	}
+
+	public FragmentIndex getActiveFragment() {
+		return mActiveFragment;
+	}
+
+	public void hideKeyboard() {
+		View focus = getCurrentFocus() != null ? getCurrentFocus() : getWindow().getDecorView();
+		((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(focus.getWindowToken(), 0);
 	}
 
 	@Override
@@ -76,11 +200,12 @@ public class E3XMainActivity extends DefaultActivity implements BluetoothConnect
 	}
 
 	/**
-	 * The toolbar and its menu show whether the link is up.
+	 * The toolbar, its menu and the side menu show whether the link is up.
 	 */
 	private void showConnectionState() {
 		mToolbar.setSubtitle(isMMIConnected() ? R.string.mmi_connected : R.string.mmi_not_connected);
 		invalidateOptionsMenu();
+		buildSideMenu();
 	}
 
 	@Override

@@ -26,6 +26,7 @@ import java.util.function.BooleanSupplier;
 
 import de.synevia.efix_e35.bluetooth.DeviceSearchActivity;
 import de.synevia.efix_e35.mmi.E3XCommunication;
+import de.synevia.efix_e35.mmi.E3XMMIData;
 import de.synevia.standin.MMIStandIn;
 
 /**
@@ -56,6 +57,8 @@ public abstract class MMITestSupport {
 		bonded.add(mmi);
 		bonded.add(other);
 		shadowOf(adapter).setBondedDevices(bonded);
+		// a fresh process would start with no values known
+		E3XMMIData.getInstance().resetValues();
 		mController = Robolectric.buildActivity(E3XMainActivity.class).setup();
 		mActivity = mController.get();
 	}
@@ -64,6 +67,8 @@ public abstract class MMITestSupport {
 	public void stopApp() {
 		E3XCommunication.getInstance().stopCommunication();
 		waitFor(() -> !E3XCommunication.isThreadRunning());
+		// the screens are singletons: the next test's activity takes them over
+		mController.pause().stop().destroy();
 	}
 
 	/** The connect action, the paired stand-in's Connect button, then the handshake. */

@@ -1,0 +1,93 @@
+package de.synevia.efix_e35;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import de.synevia.efix_e35.E3XMainActivity.Module;
+import de.synevia.efix_e35.fragments.CockpitMainFragment;
+import de.synevia.standin.MMIStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainWindowTest extends MMITestSupport {
+
+	private TextView text(int id) {
+		return mActivity.findViewById(id);
+	}
+
+	private void click(int id) {
+		mActivity.findViewById(id).performClick();
+		waitFor(() -> true);
+	}
+
+	private void assertMenuColours(boolean connected) {
+		ListView menu = mActivity.findViewById(R.id.left_drawer);
+		for (Module module : Module.values()) {
+			TextView caption = menu.getAdapter().getView(module.ordinal(), null, menu).findViewById(R.id.tvCaption);
+			int colour = module.needsMMI && !connected ? R.color.disabled_text_grey : R.color.dark_text;
+			assertEquals(module.name(), ContextCompat.getColor(mActivity, colour), caption.getCurrentTextColor());
+		}
+	}
+
+	@Test
+	public void opensOnTheCockpitAndTheSideMenuSwitchesModules() {
+		waitFor(() -> true);
+		assertEquals(E3XMainActivity.FragmentIndex.COCKPITMAINFRAGMENT, mActivity.getActiveFragment());
+		assertTrue(CockpitMainFragment.getInstance().isVisible());
+		assertEquals(" - ", text(R.id.tvRemainingValue).getText().toString());
+		assertMenuColours(false);
+		ListView menu = mActivity.findViewById(R.id.left_drawer);
+		for (Module module : Module.values()) {
+			menu.performItemClick(null, module.ordinal(), 0);
+			waitFor(() -> true);
+			assertEquals(module.firstScreen, mActivity.getActiveFragment());
+			assertTrue(module.name(), mActivity.getSupportFragmentManager()
+					.findFragmentByTag(module.firstScreen.name()).isVisible());
+		}
+		connect();
+		assertMenuColours(true);
+	}
+
+	@Test
+	public void cockpitShowsTheMmiValuesAndCyclesTheRemainingModes() {
+		MMIStandIn.soc = 62;
+		MMIStandIn.remainingRange = 123;
+		connect();
+		waitFor(() -> text(R.id.lblSOC).getText().toString().equals("62%"));
+		ImageView battery = mActivity.findViewById(R.id.ivSOCVisual);
+		assertEquals(R.drawable.batterylevel65, shadowOf(battery.getDrawable()).getCreatedFromResId());
+		assertEquals("12.3", text(R.id.tvRemainingValue).getText().toString());
+		assertEquals("km", text(R.id.tvRemainingUnit).getText().toString());
+		int blue = ContextCompat.getColor(mActivity, R.color.efix_blue);
+		assertEquals(blue, text(R.id.tvDriveModeEco).getCurrentTextColor());
+		assertEquals(ContextCompat.getColor(mActivity, R.color.dark_text_grey), text(R.id.tvDriveModeTour).getCurrentTextColor());
+
+		click(R.id.ivRemainingArrowRight);
+		assertEquals("02:15", text(R.id.tvRemainingValue).getText().toString());
+		assertEquals("h", text(R.id.tvRemainingUnit).getText().toString());
+		click(R.id.ivRemainingArrowRight);
+		assertTrue(text(R.id.tvRemainingValue).getText().toString().matches(" \\d\\d:(00|30) "));
+		assertTrue(text(R.id.tvRemainingUnit).getText().toString().matches("\\d\\d\\.\\d\\d\\.\\d{4}"));
+		click(R.id.ivRemainingArrowRight);
+		assertEquals("12.3", text(R.id.tvRemainingValue).getText().toString());
+		click(R.id.ivRemainingArrowLeft);
+		assertEquals(mActivity.getString(R.string.remRunTime), text(R.id.tvRemaining).getText().toString());
+		click(R.id.ivRemainingArrowLeft);
+		assertEquals("02:15", text(R.id.tvRemainingValue).getText().toString());
+		click(R.id.ivRemainingArrowLeft);
+
+		E3XApplication.getApplication().getAppPrefs().saveIntPreference(mActivity.getString(R.string.pref_key_unit), 1);
+		waitFor(() -> text(R.id.tvRemainingUnit).getText().toString().equals("mi"));
+		assertEquals("7.6", text(R.id.tvRemainingValue).getText().toString());
+	}
+}
