@@ -2,6 +2,7 @@ package de.synevia.efix_e35;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothDevice;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
@@ -25,12 +26,21 @@ import java.util.EnumMap;
 import de.synevia.bluetoothclassic.BluetoothConnection;
 import de.synevia.efix_e35.bluetooth.DeviceSearchActivity;
 import de.synevia.efix_e35.fragments.CockpitMainFragment;
+import de.synevia.efix_e35.fragments.CockpitTourFragment;
+import de.synevia.efix_e35.fragments.CockpitTourListFragment;
+import de.synevia.efix_e35.fragments.TourDetailFragment;
+import de.synevia.efix_e35.fragments.TourMapFragment;
 import de.synevia.efix_e35.helpers.DefaultActivity;
 import de.synevia.efix_e35.helpers.HintDialog;
+import de.synevia.efix_e35.helpers.StringInputDialog;
+import de.synevia.efix_e35.helpers.YesNoDialog;
 import de.synevia.efix_e35.mmi.E3XCommunication;
 import de.synevia.efix_e35.mmi.E3XLicenseManager;
 import de.synevia.efix_e35.menu.SideMenuArrayAdapter;
 import de.synevia.efix_e35.menu.SideMenuItem;
+import de.synevia.efix_e35.tour.Tour;
+import de.synevia.efix_e35.tour.TourDatabaseHelper;
+import de.synevia.efix_e35.tour.TourManager;
 
 /**
  * The main window and the app's start: a side menu of modules and a content area that shows one
@@ -73,6 +83,7 @@ public class E3XMainActivity extends DefaultActivity implements BluetoothConnect
 	private ActivityResultLauncher<Intent> mDeviceSearchLauncher;
 	private final EnumMap<FragmentIndex, Fragment> mFragments = new EnumMap<>(FragmentIndex.class);
 	private FragmentIndex mActiveFragment;
+	private Tour mTourForDetails;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -107,7 +118,10 @@ public class E3XMainActivity extends DefaultActivity implements BluetoothConnect
 		ArrayList<SideMenuItem> items = new ArrayList<>();
 		for (Module module : Module.values()) {
 			int colour = module.needsMMI && !isMMIConnected() ? R.color.disabled_text_grey : R.color.dark_text;
-			items.add(new SideMenuItem(module.symbol, getString(module.caption), ContextCompat.getColor(this, colour)));
+			// the cockpit's symbol tells that a tour is being recorded
+			int symbol = module == Module.MODULE_COCKPIT && TourManager.getInstance(this).getCurrentTourState() != 0
+					? R.drawable.ic_module_tour_running : module.symbol;
+			items.add(new SideMenuItem(symbol, getString(module.caption), ContextCompat.getColor(this, colour)));
 		}
 		mDrawerList.setAdapter(new SideMenuArrayAdapter(this, items));
 	}
@@ -124,6 +138,14 @@ public class E3XMainActivity extends DefaultActivity implements BluetoothConnect
 		switch (index) {
 			case COCKPITMAINFRAGMENT:
 				return CockpitMainFragment.getInstance();
+			case COCKPITTOURFRAGMENT:
+				return CockpitTourFragment.getInstance();
+			case COCKPITTOURLISTFRAGMENT:
+				return CockpitTourListFragment.getInstance();
+			case COCKPITTOURDETAILFRAGMENT:
+				return TourDetailFragment.getInstance(mTourForDetails);
+			case TOURMAPFRAGMENT:
+				return TourMapFragment.getInstance(mTourForDetails);
 			default:
 				// no screen of this program for this index
 				return null;
@@ -163,6 +185,70 @@ public class E3XMainActivity extends DefaultActivity implements BluetoothConnect
 
 	public FragmentIndex getActiveFragment() {
 		return mActiveFragment;
+	}
+
+	/**
+	 * The detail and map screens show this tour.
+	 */
+	public void setTourForDetails(Tour tour) {
+		mTourForDetails = tour;
+		TourDetailFragment.getInstance(tour);
+		TourMapFragment.getInstance(tour);
+	}
+
+	/**
+	 * What shows the tour outside its page follows the tour's state.
+	 */
+	public void tourStateChanged() {
+		runOnUiThread(this::buildSideMenu);
+	}
+
+	/**
+	 * The tour list, where its screen has been shown.
+	 */
+	private CockpitTourListFragment shownTourList() {
+		Fragment list = mFragments.get(FragmentIndex.COCKPITTOURLISTFRAGMENT);
+		return list != null && list.isAdded() ? (CockpitTourListFragment) list : null;
+	}
+
+	/**
+	 * Asks for a new name for the track, showing its current one; OK renames it.
+	 */
+	public void showEditTourNameDialog(final long trackId) {
+		final TourDatabaseHelper db = TourDatabaseHelper.getInstance(this);
+		Tour tour = db.getCompleteTourFromDB(trackId);
+		StringInputDialog dialog = new StringInputDialog(this, getString(R.string.tour_name), null, R.string.tour_name,
+				(dialogInterface, which, input) -> {
+					if (which == DialogInterface.BUTTON_POSITIVE && !input.trim().isEmpty()) {
+						db.renameTrack(trackId, input.trim());
+						if (shownTourList() != null) {
+							shownTourList().didRenameTrack();
+						}
+					}
+				});
+		if (tour != null) {
+			dialog.setHint(tour.getTourName());
+		}
+		dialog.show();
+	}
+
+	/**
+	 * Asks before the track and its points are deleted.
+	 */
+	public void showDeleteTourNameDialog(final long trackId) {
+		YesNoDialog.show(this, getString(R.string.delete_tour_question), (dialogInterface, which) -> {
+			if (which == DialogInterface.BUTTON_POSITIVE) {
+				TourDatabaseHelper.getInstance(this).delAllEntriesByTrackID(trackId);
+				TourManager tourManager = TourManager.getInstance(this);
+				tourManager.didDeleteTour();
+				if (tourManager.getLastTourId() == trackId) {
+					tourManager.didDeleteLastTour();
+				}
+				if (shownTourList() != null) {
+					shownTourList().didDeleteTrack();
+				}
+			}
+		});
 	}
 
 	public void hideKeyboard() {

@@ -11,7 +11,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,12 +22,21 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.lang.reflect.Field;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import de.synevia.efix_e35.bluetooth.DeviceSearchActivity;
+import de.synevia.efix_e35.fragments.CockpitMainFragment;
+import de.synevia.efix_e35.fragments.CockpitTourFragment;
+import de.synevia.efix_e35.fragments.CockpitTourListFragment;
+import de.synevia.efix_e35.fragments.TourDetailFragment;
+import de.synevia.efix_e35.fragments.TourMapFragment;
 import de.synevia.efix_e35.mmi.E3XCommunication;
+import de.synevia.efix_e35.mmi.E3XLicenseManager;
+import de.synevia.efix_e35.tour.TourDatabaseHelper;
+import de.synevia.efix_e35.tour.TourManager;
 import de.synevia.efix_e35.mmi.E3XMMIData;
 import de.synevia.standin.MMIStandIn;
 
@@ -39,8 +50,18 @@ public abstract class MMITestSupport {
 	protected ActivityController<E3XMainActivity> mController;
 	protected E3XMainActivity mActivity;
 
+	/** The singletons that a fresh process would not have yet. */
+	private static final Class<?>[] SINGLETONS = {E3XLicenseManager.class, TourManager.class, TourDatabaseHelper.class,
+			CockpitMainFragment.class, CockpitTourFragment.class, CockpitTourListFragment.class,
+			TourDetailFragment.class, TourMapFragment.class};
+
 	@Before
-	public void startApp() {
+	public void startApp() throws Exception {
+		for (Class<?> singleton : SINGLETONS) {
+			Field instance = singleton.getDeclaredField("mInstance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		}
 		MMIStandIn.reset();
 		Context context = RuntimeEnvironment.getApplication();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
@@ -69,6 +90,26 @@ public abstract class MMITestSupport {
 		waitFor(() -> !E3XCommunication.isThreadRunning());
 		// the screens are singletons: the next test's activity takes them over
 		mController.pause().stop().destroy();
+	}
+
+	protected void showScreen(E3XMainActivity.FragmentIndex index) {
+		mActivity.showFragment(index, false);
+		waitFor(() -> true);
+	}
+
+	/** A view of the screen that is shown. */
+	protected <T extends View> T view(int id) {
+		return mActivity.getSupportFragmentManager().findFragmentByTag(mActivity.getActiveFragment().name())
+				.requireView().findViewById(id);
+	}
+
+	protected String text(int id) {
+		return ((TextView) view(id)).getText().toString();
+	}
+
+	protected void clickView(int id) {
+		view(id).performClick();
+		waitFor(() -> true);
 	}
 
 	/** The connect action, the paired stand-in's Connect button, then the handshake. */

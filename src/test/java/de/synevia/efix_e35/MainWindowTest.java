@@ -21,15 +21,6 @@ import de.synevia.standin.MMIStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class MainWindowTest extends MMITestSupport {
 
-	private TextView text(int id) {
-		return mActivity.findViewById(id);
-	}
-
-	private void click(int id) {
-		mActivity.findViewById(id).performClick();
-		waitFor(() -> true);
-	}
-
 	private void assertMenuColours(boolean connected) {
 		ListView menu = mActivity.findViewById(R.id.left_drawer);
 		for (Module module : Module.values()) {
@@ -44,7 +35,7 @@ public class MainWindowTest extends MMITestSupport {
 		waitFor(() -> true);
 		assertEquals(E3XMainActivity.FragmentIndex.COCKPITMAINFRAGMENT, mActivity.getActiveFragment());
 		assertTrue(CockpitMainFragment.getInstance().isVisible());
-		assertEquals(" - ", text(R.id.tvRemainingValue).getText().toString());
+		assertEquals(" - ", text(R.id.tvRemainingValue));
 		assertMenuColours(false);
 		ListView menu = mActivity.findViewById(R.id.left_drawer);
 		for (Module module : Module.values()) {
@@ -63,31 +54,31 @@ public class MainWindowTest extends MMITestSupport {
 		MMIStandIn.soc = 62;
 		MMIStandIn.remainingRange = 123;
 		connect();
-		waitFor(() -> text(R.id.lblSOC).getText().toString().equals("62%"));
-		ImageView battery = mActivity.findViewById(R.id.ivSOCVisual);
+		waitFor(() -> text(R.id.lblSOC).equals("62%"));
+		ImageView battery = view(R.id.ivSOCVisual);
 		assertEquals(R.drawable.batterylevel65, shadowOf(battery.getDrawable()).getCreatedFromResId());
-		assertEquals("12.3", text(R.id.tvRemainingValue).getText().toString());
-		assertEquals("km", text(R.id.tvRemainingUnit).getText().toString());
+		assertEquals("12.3", text(R.id.tvRemainingValue));
+		assertEquals("km", text(R.id.tvRemainingUnit));
 		int blue = ContextCompat.getColor(mActivity, R.color.efix_blue);
-		assertEquals(blue, text(R.id.tvDriveModeEco).getCurrentTextColor());
-		assertEquals(ContextCompat.getColor(mActivity, R.color.dark_text_grey), text(R.id.tvDriveModeTour).getCurrentTextColor());
+		assertEquals(blue, ((TextView) view(R.id.tvDriveModeEco)).getCurrentTextColor());
+		assertEquals(ContextCompat.getColor(mActivity, R.color.dark_text_grey), ((TextView) view(R.id.tvDriveModeTour)).getCurrentTextColor());
 
-		click(R.id.ivRemainingArrowRight);
-		assertEquals("02:15", text(R.id.tvRemainingValue).getText().toString());
-		assertEquals("h", text(R.id.tvRemainingUnit).getText().toString());
-		click(R.id.ivRemainingArrowRight);
-		assertTrue(text(R.id.tvRemainingValue).getText().toString().matches(" \\d\\d:(00|30) "));
-		assertTrue(text(R.id.tvRemainingUnit).getText().toString().matches("\\d\\d\\.\\d\\d\\.\\d{4}"));
-		click(R.id.ivRemainingArrowRight);
-		assertEquals("12.3", text(R.id.tvRemainingValue).getText().toString());
-		click(R.id.ivRemainingArrowLeft);
-		assertEquals(mActivity.getString(R.string.remRunTime), text(R.id.tvRemaining).getText().toString());
-		click(R.id.ivRemainingArrowLeft);
-		assertEquals("02:15", text(R.id.tvRemainingValue).getText().toString());
-		click(R.id.ivRemainingArrowLeft);
+		clickView(R.id.ivRemainingArrowRight);
+		assertEquals("02:15", text(R.id.tvRemainingValue));
+		assertEquals("h", text(R.id.tvRemainingUnit));
+		clickView(R.id.ivRemainingArrowRight);
+		assertTrue(text(R.id.tvRemainingValue).matches(" \\d\\d:(00|30) "));
+		assertTrue(text(R.id.tvRemainingUnit).matches("\\d\\d\\.\\d\\d\\.\\d{4}"));
+		clickView(R.id.ivRemainingArrowRight);
+		assertEquals("12.3", text(R.id.tvRemainingValue));
+		clickView(R.id.ivRemainingArrowLeft);
+		assertEquals(mActivity.getString(R.string.remRunTime), text(R.id.tvRemaining));
+		clickView(R.id.ivRemainingArrowLeft);
+		assertEquals("02:15", text(R.id.tvRemainingValue));
+		clickView(R.id.ivRemainingArrowLeft);
 
 		E3XApplication.getApplication().getAppPrefs().saveIntPreference(mActivity.getString(R.string.pref_key_unit), 1);
-		waitFor(() -> text(R.id.tvRemainingUnit).getText().toString().equals("mi"));
-		assertEquals("7.6", text(R.id.tvRemainingValue).getText().toString());
+		waitFor(() -> text(R.id.tvRemainingUnit).equals("mi"));
+		assertEquals("7.6", text(R.id.tvRemainingValue));
 	}
 }

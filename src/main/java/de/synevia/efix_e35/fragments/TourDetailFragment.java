@@ -75,8 +75,8 @@ public class TourDetailFragment extends Fragment implements GPXExportInterface {
             sizeSpan = 2.1f;
         }
         mRootView = inflater.inflate(R.layout.fragment_tour_detail, container, false);
-        avgSpeedItem = (LargeTourValueItem) mRootView.findViewById(R.id.maxSpeedTourDetail);
-        maxSpeedItem = (LargeTourValueItem) mRootView.findViewById(R.id.avgSpeedTourDetail);
+        avgSpeedItem = (LargeTourValueItem) mRootView.findViewById(R.id.avgSpeedTourDetail);
+        maxSpeedItem = (LargeTourValueItem) mRootView.findViewById(R.id.maxSpeedTourDetail);
         distItem     = (LargeTourValueItem) mRootView.findViewById(R.id.distTourDetail);
         timeItem     = (LargeTourValueItem) mRootView.findViewById(R.id.timeTourDetail);
         mAltItem     = (LargeTourValueItem) mRootView.findViewById(R.id.altTourDetail);

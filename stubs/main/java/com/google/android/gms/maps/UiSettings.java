@@ -1,0 +1,13 @@
+package com.google.android.gms.maps;
+
+/**
+ * Stand-in for the Google Maps API (stubs/): the real library needs Google Play services, which
+ * these machines lack. Only the members TourMapFragment calls.
+ */
+public final class UiSettings {
+	private boolean mZoomControlsEnabled = true;
+
+	public void setZoomControlsEnabled(boolean enabled) {
+		mZoomControlsEnabled = enabled;
+	}
+}
