@@ -28,6 +28,7 @@ import de.synevia.efix_e35.bluetooth.DeviceSearchActivity;
 import de.synevia.efix_e35.fragments.CockpitMainFragment;
 import de.synevia.efix_e35.fragments.CockpitTourFragment;
 import de.synevia.efix_e35.fragments.CockpitTourListFragment;
+import de.synevia.efix_e35.fragments.SettingsFragment;
 import de.synevia.efix_e35.fragments.TourDetailFragment;
 import de.synevia.efix_e35.fragments.TourMapFragment;
 import de.synevia.efix_e35.helpers.DefaultActivity;
@@ -62,7 +63,8 @@ public class E3XMainActivity extends DefaultActivity implements BluetoothConnect
 	 * The side menu's entries: caption, symbol, first screen and whether the module needs the MMI.
 	 */
 	public enum Module {
-		MODULE_COCKPIT(R.string.module_cockpit, R.drawable.ic_module_cockpit, FragmentIndex.COCKPITMAINFRAGMENT, false);
+		MODULE_COCKPIT(R.string.module_cockpit, R.drawable.ic_module_cockpit, FragmentIndex.COCKPITMAINFRAGMENT, false),
+		MODULE_SETTINGS(R.string.module_settings, R.drawable.ic_module_settings, FragmentIndex.SETTINGSFRAGMENT, false);
 
 		final int caption;
 		final int symbol;
@@ -146,6 +148,8 @@ public class E3XMainActivity extends DefaultActivity implements BluetoothConnect
 				return TourDetailFragment.getInstance(mTourForDetails);
 			case TOURMAPFRAGMENT:
 				return TourMapFragment.getInstance(mTourForDetails);
+			case SETTINGSFRAGMENT:
+				return new SettingsFragment();
 			default:
 				// no screen of this program for this index
 				return null;
