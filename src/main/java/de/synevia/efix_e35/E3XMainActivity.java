@@ -28,7 +28,9 @@ import de.synevia.efix_e35.bluetooth.DeviceSearchActivity;
 import de.synevia.efix_e35.fragments.CockpitMainFragment;
 import de.synevia.efix_e35.fragments.CockpitTourFragment;
 import de.synevia.efix_e35.fragments.CockpitTourListFragment;
+import de.synevia.efix_e35.fragments.RemoteFragment;
 import de.synevia.efix_e35.fragments.SettingsFragment;
+import de.synevia.efix_e35.fragments.SpeedFragment;
 import de.synevia.efix_e35.fragments.TourDetailFragment;
 import de.synevia.efix_e35.fragments.TourMapFragment;
 import de.synevia.efix_e35.helpers.DefaultActivity;
@@ -64,6 +66,8 @@ public class E3XMainActivity extends DefaultActivity implements BluetoothConnect
 	 */
 	public enum Module {
 		MODULE_COCKPIT(R.string.module_cockpit, R.drawable.ic_module_cockpit, FragmentIndex.COCKPITMAINFRAGMENT, false),
+		MODULE_SPEED(R.string.module_speed, R.drawable.ic_module_speed, FragmentIndex.SPEEDFRAGMENT, true),
+		MODULE_REMOTE(R.string.module_remote, R.drawable.ic_module_remote, FragmentIndex.REMOTEFRAGMENT, true),
 		MODULE_SETTINGS(R.string.module_settings, R.drawable.ic_module_settings, FragmentIndex.SETTINGSFRAGMENT, false);
 
 		final int caption;
@@ -148,6 +152,10 @@ public class E3XMainActivity extends DefaultActivity implements BluetoothConnect
 				return TourDetailFragment.getInstance(mTourForDetails);
 			case TOURMAPFRAGMENT:
 				return TourMapFragment.getInstance(mTourForDetails);
+			case SPEEDFRAGMENT:
+				return SpeedFragment.getInstance();
+			case REMOTEFRAGMENT:
+				return RemoteFragment.getInstance();
 			case SETTINGSFRAGMENT:
 				return new SettingsFragment();
 			default:

@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.EditText;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
@@ -21,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
 import java.util.HashSet;
@@ -31,6 +35,8 @@ import de.synevia.efix_e35.bluetooth.DeviceSearchActivity;
 import de.synevia.efix_e35.fragments.CockpitMainFragment;
 import de.synevia.efix_e35.fragments.CockpitTourFragment;
 import de.synevia.efix_e35.fragments.CockpitTourListFragment;
+import de.synevia.efix_e35.fragments.RemoteFragment;
+import de.synevia.efix_e35.fragments.SpeedFragment;
 import de.synevia.efix_e35.fragments.TourDetailFragment;
 import de.synevia.efix_e35.fragments.TourMapFragment;
 import de.synevia.efix_e35.mmi.E3XCommunication;
@@ -53,7 +59,7 @@ public abstract class MMITestSupport {
 	/** The singletons that a fresh process would not have yet. */
 	private static final Class<?>[] SINGLETONS = {E3XLicenseManager.class, TourManager.class, TourDatabaseHelper.class,
 			CockpitMainFragment.class, CockpitTourFragment.class, CockpitTourListFragment.class,
-			TourDetailFragment.class, TourMapFragment.class};
+			TourDetailFragment.class, TourMapFragment.class, SpeedFragment.class, RemoteFragment.class};
 
 	@Before
 	public void startApp() throws Exception {
@@ -90,6 +96,22 @@ public abstract class MMITestSupport {
 		waitFor(() -> !E3XCommunication.isThreadRunning());
 		// the screens are singletons: the next test's activity takes them over
 		mController.pause().stop().destroy();
+	}
+
+	/** Assigns the remote control PIN on the settings screen. */
+	protected void assignPin(String first, String second) {
+		mActivity.selectModule(E3XMainActivity.Module.MODULE_SETTINGS);
+		waitFor(() -> true);
+		clickView(R.id.btnAssignPin);
+		AlertDialog dialog = latestDialog();
+		((EditText) dialog.findViewById(R.id.assign_pin)).setText(first);
+		((EditText) dialog.findViewById(R.id.confirmPIN)).setText(second);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> true);
+	}
+
+	protected static AlertDialog latestDialog() {
+		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
 	}
 
 	protected void showScreen(E3XMainActivity.FragmentIndex index) {

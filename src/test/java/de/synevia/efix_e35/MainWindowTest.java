@@ -37,7 +37,12 @@ public class MainWindowTest extends MMITestSupport {
 		assertTrue(CockpitMainFragment.getInstance().isVisible());
 		assertEquals(" - ", text(R.id.tvRemainingValue));
 		assertMenuColours(false);
+		// speed and remote control send the user back to the cockpit while no MMI is connected
 		ListView menu = mActivity.findViewById(R.id.left_drawer);
+		menu.performItemClick(null, Module.MODULE_SPEED.ordinal(), 0);
+		waitFor(() -> true);
+		assertEquals(E3XMainActivity.FragmentIndex.COCKPITMAINFRAGMENT, mActivity.getActiveFragment());
+		connect();
 		for (Module module : Module.values()) {
 			menu.performItemClick(null, module.ordinal(), 0);
 			waitFor(() -> true);
@@ -45,7 +50,6 @@ public class MainWindowTest extends MMITestSupport {
 			assertTrue(module.name(), mActivity.getSupportFragmentManager()
 					.findFragmentByTag(module.firstScreen.name()).isVisible());
 		}
-		connect();
 		assertMenuColours(true);
 	}
 

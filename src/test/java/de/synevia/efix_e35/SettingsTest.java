@@ -51,17 +51,6 @@ public class SettingsTest extends MMITestSupport {
 		TourManager.getInstance(mActivity).stopTour(false);
 	}
 
-	private void assignPin(String first, String second) {
-		mActivity.selectModule(Module.MODULE_SETTINGS);
-		waitFor(() -> true);
-		clickView(R.id.btnAssignPin);
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-		((EditText) dialog.findViewById(R.id.assign_pin)).setText(first);
-		((EditText) dialog.findViewById(R.id.confirmPIN)).setText(second);
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor(() -> true);
-	}
-
 	@Test
 	public void pinIsStoredOnlyWhenBothEntriesMatch() {
 		assignPin("1234", "1235");

@@ -87,10 +87,6 @@ public class TourTest extends MMITestSupport {
 		return id;
 	}
 
-	private AlertDialog latestDialog() {
-		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
-	}
-
 	@Test
 	public void recordATourWithPauseAndStopAndNameIt() {
 		clickView(R.id.iv_drivebar_middle);
