@@ -2,9 +2,13 @@ package de.synevia.efix_e35;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.Build;
 
 import de.synevia.bluetoothclassic.BluetoothConnection;
+import de.synevia.efix_e35.helpers.IncomingWhatsappMessageReceiver;
+import de.synevia.efix_e35.helpers.WhatsappNotificationListener;
 
 /**
  * The application: holds the Bluetooth link to the MMI, the registered main activity and the
@@ -23,6 +27,13 @@ public class E3XApplication extends Application {
 		super.onCreate();
 		mApplication = this;
 		mAppPrefs = new AppPrefs(getSharedPreferences(getString(R.string.pref_key_filename), Context.MODE_PRIVATE));
+		// one receiver for the app's lifetime: it keeps the last title and text between broadcasts
+		IntentFilter whatsapp = new IntentFilter(WhatsappNotificationListener.ACTION_WHATSAPP_NOTIFICATION);
+		if (Build.VERSION.SDK_INT >= 33) {
+			registerReceiver(new IncomingWhatsappMessageReceiver(), whatsapp, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(new IncomingWhatsappMessageReceiver(), whatsapp);
+		}
 	}
 
 	public static E3XApplication getApplication() {

@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -15,6 +16,7 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
@@ -28,6 +30,7 @@ import de.synevia.efix_e35.bluetooth.DeviceSearchActivity;
 import de.synevia.efix_e35.fragments.CockpitMainFragment;
 import de.synevia.efix_e35.fragments.CockpitTourFragment;
 import de.synevia.efix_e35.fragments.CockpitTourListFragment;
+import de.synevia.efix_e35.fragments.PhoneFragment;
 import de.synevia.efix_e35.fragments.RemoteFragment;
 import de.synevia.efix_e35.fragments.SettingsFragment;
 import de.synevia.efix_e35.fragments.SpeedFragment;
@@ -68,6 +71,7 @@ public class E3XMainActivity extends DefaultActivity implements BluetoothConnect
 		MODULE_COCKPIT(R.string.module_cockpit, R.drawable.ic_module_cockpit, FragmentIndex.COCKPITMAINFRAGMENT, false),
 		MODULE_SPEED(R.string.module_speed, R.drawable.ic_module_speed, FragmentIndex.SPEEDFRAGMENT, true),
 		MODULE_REMOTE(R.string.module_remote, R.drawable.ic_module_remote, FragmentIndex.REMOTEFRAGMENT, true),
+		MODULE_PHONE(R.string.module_phone, R.drawable.ic_module_phone, FragmentIndex.PHONEFRAGMENT, false),
 		MODULE_SETTINGS(R.string.module_settings, R.drawable.ic_module_settings, FragmentIndex.SETTINGSFRAGMENT, false);
 
 		final int caption;
@@ -87,6 +91,7 @@ public class E3XMainActivity extends DefaultActivity implements BluetoothConnect
 	private DrawerLayout mDrawerLayout;
 	private ListView mDrawerList;
 	private ActivityResultLauncher<Intent> mDeviceSearchLauncher;
+	private ActivityResultLauncher<Intent> mNotificationAccessLauncher;
 	private final EnumMap<FragmentIndex, Fragment> mFragments = new EnumMap<>(FragmentIndex.class);
 	private FragmentIndex mActiveFragment;
 	private Tour mTourForDetails;
@@ -111,6 +116,11 @@ public class E3XMainActivity extends DefaultActivity implements BluetoothConnect
 				BluetoothDevice device = result.getData().getParcelableExtra(DeviceSearchActivity.EXTRA_BT_DEVICE);
 				E3XApplication.getApplication().getAppPrefs().saveStringPreference(getString(R.string.pref_key_lastConnectedMAC), device.getAddress());
 				E3XApplication.getBTService().connect(device);
+			}
+		});
+		mNotificationAccessLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
+			if (checkWhatsappNotificationsListenerEnabled(false)) {
+				PhoneFragment.getInstance().enableWhatsAppFeature();
 			}
 		});
 		showConnectionState();
@@ -156,6 +166,8 @@ public class E3XMainActivity extends DefaultActivity implements BluetoothConnect
 				return SpeedFragment.getInstance();
 			case REMOTEFRAGMENT:
 				return RemoteFragment.getInstance();
+			case PHONEFRAGMENT:
+				return PhoneFragment.getInstance();
 			case SETTINGSFRAGMENT:
 				return new SettingsFragment();
 			default:
@@ -261,6 +273,18 @@ public class E3XMainActivity extends DefaultActivity implements BluetoothConnect
 				}
 			}
 		});
+	}
+
+	/**
+	 * Whether this app's notification listener has access; when asked and it has not, opens the
+	 * system's notification-listener settings.
+	 */
+	public boolean checkWhatsappNotificationsListenerEnabled(boolean ask) {
+		boolean enabled = NotificationManagerCompat.getEnabledListenerPackages(this).contains(getPackageName());
+		if (!enabled && ask) {
+			mNotificationAccessLauncher.launch(new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS));
+		}
+		return enabled;
 	}
 
 	public void hideKeyboard() {

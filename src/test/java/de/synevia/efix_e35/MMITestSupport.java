@@ -35,6 +35,7 @@ import de.synevia.efix_e35.bluetooth.DeviceSearchActivity;
 import de.synevia.efix_e35.fragments.CockpitMainFragment;
 import de.synevia.efix_e35.fragments.CockpitTourFragment;
 import de.synevia.efix_e35.fragments.CockpitTourListFragment;
+import de.synevia.efix_e35.fragments.PhoneFragment;
 import de.synevia.efix_e35.fragments.RemoteFragment;
 import de.synevia.efix_e35.fragments.SpeedFragment;
 import de.synevia.efix_e35.fragments.TourDetailFragment;
@@ -59,7 +60,7 @@ public abstract class MMITestSupport {
 	/** The singletons that a fresh process would not have yet. */
 	private static final Class<?>[] SINGLETONS = {E3XLicenseManager.class, TourManager.class, TourDatabaseHelper.class,
 			CockpitMainFragment.class, CockpitTourFragment.class, CockpitTourListFragment.class,
-			TourDetailFragment.class, TourMapFragment.class, SpeedFragment.class, RemoteFragment.class};
+			TourDetailFragment.class, TourMapFragment.class, SpeedFragment.class, RemoteFragment.class, PhoneFragment.class};
 
 	@Before
 	public void startApp() throws Exception {
