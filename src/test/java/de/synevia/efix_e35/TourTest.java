@@ -93,7 +93,7 @@ public class TourTest extends MMITestSupport {
 		assertEquals(FragmentIndex.COCKPITTOURFRAGMENT, mActivity.getActiveFragment());
 		clickView(R.id.footerTourControl);
 		assertEquals(1, tourManager().getCurrentTourState());
-		assertEquals(mActivity.getString(R.string.stopTour), text(R.id.tvTourStartStop));
+		waitFor(() -> text(R.id.tvTourStartStop).equals(mActivity.getString(R.string.stopTour)));
 
 		feed(fix(0, 2f));
 		feed(fix(STEP, 2f));
