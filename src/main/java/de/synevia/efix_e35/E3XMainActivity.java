@@ -1,6 +1,7 @@
 package de.synevia.efix_e35;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -30,6 +31,7 @@ import de.synevia.efix_e35.bluetooth.DeviceSearchActivity;
 import de.synevia.efix_e35.fragments.CockpitMainFragment;
 import de.synevia.efix_e35.fragments.CockpitTourFragment;
 import de.synevia.efix_e35.fragments.CockpitTourListFragment;
+import de.synevia.efix_e35.fragments.LicenseMobilityPlusFragment;
 import de.synevia.efix_e35.fragments.PhoneFragment;
 import de.synevia.efix_e35.fragments.RemoteFragment;
 import de.synevia.efix_e35.fragments.SettingsFragment;
@@ -39,6 +41,7 @@ import de.synevia.efix_e35.fragments.TourMapFragment;
 import de.synevia.efix_e35.helpers.DefaultActivity;
 import de.synevia.efix_e35.helpers.HintDialog;
 import de.synevia.efix_e35.helpers.StringInputDialog;
+import de.synevia.efix_e35.helpers.TwoButtonDialog;
 import de.synevia.efix_e35.helpers.YesNoDialog;
 import de.synevia.efix_e35.mmi.E3XCommunication;
 import de.synevia.efix_e35.mmi.E3XLicenseManager;
@@ -72,6 +75,7 @@ public class E3XMainActivity extends DefaultActivity implements BluetoothConnect
 		MODULE_SPEED(R.string.module_speed, R.drawable.ic_module_speed, FragmentIndex.SPEEDFRAGMENT, true),
 		MODULE_REMOTE(R.string.module_remote, R.drawable.ic_module_remote, FragmentIndex.REMOTEFRAGMENT, true),
 		MODULE_PHONE(R.string.module_phone, R.drawable.ic_module_phone, FragmentIndex.PHONEFRAGMENT, false),
+		MODULE_LICENSE(R.string.module_license, R.drawable.ic_module_license, FragmentIndex.LICENSEFRAGMENT, false),
 		MODULE_SETTINGS(R.string.module_settings, R.drawable.ic_module_settings, FragmentIndex.SETTINGSFRAGMENT, false);
 
 		final int caption;
@@ -92,6 +96,7 @@ public class E3XMainActivity extends DefaultActivity implements BluetoothConnect
 	private ListView mDrawerList;
 	private ActivityResultLauncher<Intent> mDeviceSearchLauncher;
 	private ActivityResultLauncher<Intent> mNotificationAccessLauncher;
+	private AlertDialog mPleaseWaitDialog;
 	private final EnumMap<FragmentIndex, Fragment> mFragments = new EnumMap<>(FragmentIndex.class);
 	private FragmentIndex mActiveFragment;
 	private Tour mTourForDetails;
@@ -168,6 +173,8 @@ public class E3XMainActivity extends DefaultActivity implements BluetoothConnect
 				return RemoteFragment.getInstance();
 			case PHONEFRAGMENT:
 				return PhoneFragment.getInstance();
+			case LICENSEFRAGMENT:
+				return LicenseMobilityPlusFragment.getInstance();
 			case SETTINGSFRAGMENT:
 				return new SettingsFragment();
 			default:
@@ -290,6 +297,29 @@ public class E3XMainActivity extends DefaultActivity implements BluetoothConnect
 	public void hideKeyboard() {
 		View focus = getCurrentFocus() != null ? getCurrentFocus() : getWindow().getDecorView();
 		((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(focus.getWindowToken(), 0);
+	}
+
+	public void showPleaseWaitDialog() {
+		dismissPleaseWaitDialog();
+		mPleaseWaitDialog = new AlertDialog.Builder(this).setMessage(R.string.please_wait).setCancelable(false).show();
+	}
+
+	public void dismissPleaseWaitDialog() {
+		if (mPleaseWaitDialog != null) {
+			mPleaseWaitDialog.dismiss();
+			mPleaseWaitDialog = null;
+		}
+	}
+
+	/**
+	 * Says that the MMI must be connected first, with a way to the device search.
+	 */
+	public void showConnectFirstDialog() {
+		TwoButtonDialog.show(this, getString(R.string.connect_first), (dialog, which) -> {
+			if (which == DialogInterface.BUTTON_POSITIVE) {
+				mDeviceSearchLauncher.launch(new Intent(this, DeviceSearchActivity.class));
+			}
+		}, R.string.connect, R.string.cancel);
 	}
 
 	@Override

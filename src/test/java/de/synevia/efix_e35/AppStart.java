@@ -13,9 +13,11 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import de.synevia.standin.LicenseServerStandIn;
+
 /**
  * The app's start (not a test, not in the test run): E3XMainActivity in Robolectric with Bluetooth
- * on and the MMI stand-in paired; it connects, runs a few seconds and saves a screenshot of the
+ * on, the MMI stand-in paired and the licence server stand-in started; it connects, runs a few seconds and saves a screenshot of the
  * window to target/screenshot.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -25,6 +27,8 @@ public class AppStart extends MMITestSupport {
 
 	@Test
 	public void start() throws Exception {
+		// the licensing URL reaches the licence server stand-in through the JVM's proxy settings
+		LicenseServerStandIn.start();
 		connect();
 		long end = System.currentTimeMillis() + 3000;
 		waitFor(() -> System.currentTimeMillis() > end);

@@ -35,6 +35,7 @@ import de.synevia.efix_e35.bluetooth.DeviceSearchActivity;
 import de.synevia.efix_e35.fragments.CockpitMainFragment;
 import de.synevia.efix_e35.fragments.CockpitTourFragment;
 import de.synevia.efix_e35.fragments.CockpitTourListFragment;
+import de.synevia.efix_e35.fragments.LicenseMobilityPlusFragment;
 import de.synevia.efix_e35.fragments.PhoneFragment;
 import de.synevia.efix_e35.fragments.RemoteFragment;
 import de.synevia.efix_e35.fragments.SpeedFragment;
@@ -60,7 +61,8 @@ public abstract class MMITestSupport {
 	/** The singletons that a fresh process would not have yet. */
 	private static final Class<?>[] SINGLETONS = {E3XLicenseManager.class, TourManager.class, TourDatabaseHelper.class,
 			CockpitMainFragment.class, CockpitTourFragment.class, CockpitTourListFragment.class,
-			TourDetailFragment.class, TourMapFragment.class, SpeedFragment.class, RemoteFragment.class, PhoneFragment.class};
+			TourDetailFragment.class, TourMapFragment.class, SpeedFragment.class, RemoteFragment.class, PhoneFragment.class,
+			LicenseMobilityPlusFragment.class};
 
 	@Before
 	public void startApp() throws Exception {
