@@ -34,6 +34,7 @@ import de.synevia.efix_e35.fragments.CockpitTourListFragment;
 import de.synevia.efix_e35.fragments.LicenseMobilityPlusFragment;
 import de.synevia.efix_e35.fragments.PhoneFragment;
 import de.synevia.efix_e35.fragments.RemoteFragment;
+import de.synevia.efix_e35.fragments.ServiceMainFragment;
 import de.synevia.efix_e35.fragments.SettingsFragment;
 import de.synevia.efix_e35.fragments.SpeedFragment;
 import de.synevia.efix_e35.fragments.TourDetailFragment;
@@ -47,6 +48,12 @@ import de.synevia.efix_e35.mmi.E3XCommunication;
 import de.synevia.efix_e35.mmi.E3XLicenseManager;
 import de.synevia.efix_e35.menu.SideMenuArrayAdapter;
 import de.synevia.efix_e35.menu.SideMenuItem;
+import de.synevia.efix_e35.service.FirstAidActivity;
+import de.synevia.efix_e35.service.ForeignContactFragment;
+import de.synevia.efix_e35.service.ForeignVendorListFragment;
+import de.synevia.efix_e35.service.GeneralContactFragment;
+import de.synevia.efix_e35.service.ManualActivity;
+import de.synevia.efix_e35.service.Vendor;
 import de.synevia.efix_e35.tour.Tour;
 import de.synevia.efix_e35.tour.TourDatabaseHelper;
 import de.synevia.efix_e35.tour.TourManager;
@@ -76,6 +83,7 @@ public class E3XMainActivity extends DefaultActivity implements BluetoothConnect
 		MODULE_REMOTE(R.string.module_remote, R.drawable.ic_module_remote, FragmentIndex.REMOTEFRAGMENT, true),
 		MODULE_PHONE(R.string.module_phone, R.drawable.ic_module_phone, FragmentIndex.PHONEFRAGMENT, false),
 		MODULE_LICENSE(R.string.module_license, R.drawable.ic_module_license, FragmentIndex.LICENSEFRAGMENT, false),
+		MODULE_SERVICE(R.string.module_service, R.drawable.ic_module_service, FragmentIndex.SERVICEMAINFRAGMENT, false),
 		MODULE_SETTINGS(R.string.module_settings, R.drawable.ic_module_settings, FragmentIndex.SETTINGSFRAGMENT, false);
 
 		final int caption;
@@ -96,6 +104,7 @@ public class E3XMainActivity extends DefaultActivity implements BluetoothConnect
 	private ListView mDrawerList;
 	private ActivityResultLauncher<Intent> mDeviceSearchLauncher;
 	private ActivityResultLauncher<Intent> mNotificationAccessLauncher;
+	private ActivityResultLauncher<Intent> mFirstAidLauncher;
 	private AlertDialog mPleaseWaitDialog;
 	private final EnumMap<FragmentIndex, Fragment> mFragments = new EnumMap<>(FragmentIndex.class);
 	private FragmentIndex mActiveFragment;
@@ -126,6 +135,11 @@ public class E3XMainActivity extends DefaultActivity implements BluetoothConnect
 		mNotificationAccessLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
 			if (checkWhatsappNotificationsListenerEnabled(false)) {
 				PhoneFragment.getInstance().enableWhatsAppFeature();
+			}
+		});
+		mFirstAidLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
+			if (result.getResultCode() == FirstAidActivity.RES_CODE_SYNEVIA_SERVICE) {
+				showFragment(FragmentIndex.GENERALCONTACTFRAGMENT, false);
 			}
 		});
 		showConnectionState();
@@ -175,6 +189,14 @@ public class E3XMainActivity extends DefaultActivity implements BluetoothConnect
 				return PhoneFragment.getInstance();
 			case LICENSEFRAGMENT:
 				return LicenseMobilityPlusFragment.getInstance();
+			case SERVICEMAINFRAGMENT:
+				return new ServiceMainFragment();
+			case GENERALCONTACTFRAGMENT:
+				return new GeneralContactFragment();
+			case VENDORSEARCHFRAGMENT:
+			case FOREIGNVENDORLISTFRAGMENT:
+				// the program's only vendor search is the list of vendors
+				return new ForeignVendorListFragment();
 			case SETTINGSFRAGMENT:
 				return new SettingsFragment();
 			default:
@@ -297,6 +319,29 @@ public class E3XMainActivity extends DefaultActivity implements BluetoothConnect
 	public void hideKeyboard() {
 		View focus = getCurrentFocus() != null ? getCurrentFocus() : getWindow().getDecorView();
 		((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(focus.getWindowToken(), 0);
+	}
+
+	public void startManualActivity() {
+		startActivity(new Intent(this, ManualActivity.class));
+	}
+
+	/**
+	 * Its service button comes back with RES_CODE_SYNEVIA_SERVICE and shows the contact screen.
+	 */
+	public void startFirstAidActivity() {
+		mFirstAidLauncher.launch(new Intent(this, FirstAidActivity.class));
+	}
+
+	/**
+	 * Shows the contact page of this vendor in place of the one shown before.
+	 */
+	public void showForeignContactFragment(Vendor vendor) {
+		Fragment previous = mFragments.remove(FragmentIndex.FOREIGNCONTACTFRAGMENT);
+		if (previous != null && previous.isAdded()) {
+			getSupportFragmentManager().beginTransaction().remove(previous).commitAllowingStateLoss();
+		}
+		mFragments.put(FragmentIndex.FOREIGNCONTACTFRAGMENT, new ForeignContactFragment(vendor));
+		showFragment(FragmentIndex.FOREIGNCONTACTFRAGMENT, false);
 	}
 
 	public void showPleaseWaitDialog() {

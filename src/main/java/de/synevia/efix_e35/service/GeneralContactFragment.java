@@ -145,10 +145,10 @@ public class GeneralContactFragment extends Fragment
 
             String customerName = firstName + " " + lastName;
 
-            Vendor v = ServiceFeatures.getFavoriteVendor(getActivity());
+            Vendor vendor = ServiceFeatures.getFavoriteVendor(getActivity());
 
             // Without a favorite vendor, the unknown text is used instead of company and address.
-            String vendorInfos = v == null ? getString(R.string.unknown) : v.getCompanyName() + ", " + v.getAddress();
+            String vendorInfos = vendor == null ? getString(R.string.unknown) : vendor.getCompanyName() + ", " + vendor.getAddress();
 
             // Argument order must match the template: system, license, address, number, vendor,
             // name.
