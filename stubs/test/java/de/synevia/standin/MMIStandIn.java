@@ -39,7 +39,7 @@ public class MMIStandIn implements Runnable {
 
 	public static void reset() {
 		soc = 80;
-		remainingRange = 25;
+		remainingRange = 250;
 		trip = 12;
 		currentSpeed = 0;
 		capacity = 6;
