@@ -112,6 +112,11 @@ public class E3XMainActivity extends DefaultActivity implements BluetoothConnect
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
+		// The screens are singletons that this activity adds itself, so a recreated activity restores
+		// none of them: their part of the saved state goes, the rest (pending results) stays.
+		if (savedInstanceState != null) {
+			savedInstanceState.getBundle("androidx.lifecycle.BundlableSavedStateRegistry.key").remove("android:support:fragments");
+		}
 		super.onCreate(savedInstanceState);
 		E3XApplication.getApplication().setMainActivity(this);
 		setContentView(R.layout.activity_main);

@@ -9,11 +9,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import de.synevia.efix_e35.E3XMainActivity.FragmentIndex;
 import de.synevia.efix_e35.E3XMainActivity.Module;
 import de.synevia.efix_e35.fragments.CockpitMainFragment;
 import de.synevia.standin.MMIStandIn;
@@ -84,5 +86,19 @@ public class MainWindowTest extends MMITestSupport {
 		E3XApplication.getApplication().getAppPrefs().saveIntPreference(mActivity.getString(R.string.pref_key_unit), 1);
 		waitFor(() -> text(R.id.tvRemainingUnit).equals("mi"));
 		assertEquals("7.6", text(R.id.tvRemainingValue));
+	}
+
+	@Test
+	public void aRecreatedMainWindowShowsOneScreen() {
+		showScreen(FragmentIndex.FOREIGNVENDORLISTFRAGMENT);
+		ListView vendors = view(R.id.lvForeignVendors);
+		vendors.performItemClick(null, 0, 0);
+		waitFor(() -> true);
+		assertEquals(FragmentIndex.FOREIGNCONTACTFRAGMENT, mActivity.getActiveFragment());
+		// as a turn of the phone does
+		mActivity = mController.recreate().get();
+		waitFor(() -> true);
+		assertEquals(1, mActivity.getSupportFragmentManager().getFragments().stream().filter(Fragment::isVisible).count());
+		assertTrue(CockpitMainFragment.getInstance().isVisible());
 	}
 }
