@@ -120,6 +120,10 @@ public class ServiceTest extends MMITestSupport {
 		linked.onBackPressed();
 		idle();
 		assertEquals("Switching the drive on and off.", pageText(linked));
+		// a page names its topic upper-cased, as BaseFragment passes it on
+		linked.onListNavigationItemChanged("CHARGING");
+		idle();
+		assertEquals("Connecting the charger.", pageText(linked));
 
 		ManualActivity videos = manual(null);
 		ListView topicList = (ListView) ((ViewGroup) videos.findViewById(R.id.content)).getChildAt(0);

@@ -34,6 +34,8 @@ public class SettingsTest extends MMITestSupport {
 
 		EditText firstname = view(R.id.formFirstname).findViewById(R.id.input);
 		EditText phone = view(R.id.formPhone).findViewById(R.id.input);
+		// an empty field hints at what it takes
+		assertEquals(mActivity.getString(R.string.city), ((EditText) view(R.id.formCity).findViewById(R.id.input)).getHint().toString());
 		firstname.requestFocus();
 		firstname.setText("Anna");
 		phone.requestFocus();

@@ -46,6 +46,7 @@ public class SettingsFragment extends Fragment {
 			final FormItemLayout item = root.findViewById(row[0]);
 			final String key = getString(row[1]);
 			item.setTitle(getString(row[2]));
+			item.setHint(getString(row[2]));
 			if (row[3] == 1) {
 				item.setInputType(InputType.TYPE_CLASS_PHONE);
 				item.setTextFilter(DigitsKeyListener.getInstance("0123456789 "));
