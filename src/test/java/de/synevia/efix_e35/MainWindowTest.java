@@ -15,9 +15,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Set;
+import java.util.stream.Collectors;
+
 import de.synevia.efix_e35.E3XMainActivity.FragmentIndex;
 import de.synevia.efix_e35.E3XMainActivity.Module;
 import de.synevia.efix_e35.fragments.CockpitMainFragment;
+import de.synevia.efix_e35.helpers.MyTimer;
 import de.synevia.standin.MMIStandIn;
 
 @RunWith(RobolectricTestRunner.class)
@@ -100,5 +104,28 @@ public class MainWindowTest extends MMITestSupport {
 		waitFor(() -> true);
 		assertEquals(1, mActivity.getSupportFragmentManager().getFragments().stream().filter(Fragment::isVisible).count());
 		assertTrue(CockpitMainFragment.getInstance().isVisible());
+	}
+
+	private static Set<Thread> runningTimers() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof MyTimer && t.isAlive())
+				.collect(Collectors.toSet());
+	}
+
+	@Test
+	public void screensResumedWhileHiddenLeaveNoRefreshTimerRunningOnceHiddenAgain() {
+		connect();
+		showScreen(FragmentIndex.SPEEDFRAGMENT);
+		showScreen(FragmentIndex.SETTINGSFRAGMENT);
+		Set<Thread> before = runningTimers();
+		// the app comes back while the cockpit and speed screens are hidden
+		mController.pause().resume();
+		showScreen(FragmentIndex.COCKPITMAINFRAGMENT);
+		showScreen(FragmentIndex.SPEEDFRAGMENT);
+		showScreen(FragmentIndex.SETTINGSFRAGMENT);
+		waitFor(() -> {
+			Set<Thread> started = runningTimers();
+			started.removeAll(before);
+			return started.isEmpty();
+		});
 	}
 }

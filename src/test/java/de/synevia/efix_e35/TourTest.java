@@ -218,7 +218,7 @@ public class TourTest extends MMITestSupport {
 		((MapView) view(R.id.mapView)).getMapAsync(googleMap -> map[0] = googleMap);
 		waitFor(() -> map[0] != null);
 		assertEquals(1, map[0].getPolylines().size());
-		// the first and third stored points are left out of the drawn track
+		// the first two stored points are left out of the drawn track
 		assertEquals(6, map[0].getPolylines().get(0).getPoints().size());
 		assertEquals(2, map[0].getMarkers().size());
 		assertEquals(BitmapDescriptorFactory.HUE_GREEN, map[0].getMarkers().get(0).getIcon().hue, 0f);

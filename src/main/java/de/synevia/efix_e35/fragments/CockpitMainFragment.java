@@ -275,10 +275,13 @@ public class CockpitMainFragment extends Fragment {
 	public void onHiddenChanged(boolean hidden) {
 		super.onHiddenChanged(hidden);
 		
-		// Showing the fragment again starts a new refresh timer. Hiding it stops the timer and
-		// drops the reference.
+		// Showing the fragment again replaces the refresh timer, one that onResume started while
+		// hidden included. Hiding it stops the timer and drops the reference.
 		if (!hidden) {
 			setLocalizedTexts();	
+			if (this.screenUpdateTimer != null) {
+				screenUpdateTimer.stopTimer();
+			}
 			screenUpdateTimer = new MyTimer(1000, true, new MyTimer.MyTimerListener() {
 				@Override
 				public void timerExceeded() {

@@ -206,6 +206,8 @@ public class CockpitTourFragment extends Fragment implements Observer {
     @Override
     public void onPause() {
         super.onPause();
+        // onResume registers it again.
+        mTourManager.deleteObserver(this);
     }
 
     public static CockpitTourFragment getInstance(){

@@ -435,7 +435,7 @@ public class RemoteFragment extends Fragment implements Joystick.JoystickListene
                 break;
             default:
                 if (pinOK) {
-                    E3XCommunication.getInstance().setEnableRemotePending(true, mInstance);
+                    E3XCommunication.getInstance().setEnableRemotePending(true, this);
                 } else {
                     showPINDialog();
                 }
@@ -591,7 +591,7 @@ public class RemoteFragment extends Fragment implements Joystick.JoystickListene
                                         // because the user may have left the screen or lost the
                                         // connection during the wait.
                                         if (E3XApplication.getApplication().getMainActivity().isMMIConnected() && E3XApplication.getApplication().getMainActivity().getActiveFragment() == E3XMainActivity.FragmentIndex.REMOTEFRAGMENT && isForeground) {
-                                            E3XCommunication.getInstance().setEnableRemotePending(true, mInstance);
+                                            E3XCommunication.getInstance().setEnableRemotePending(true, RemoteFragment.this);
                                             getActivity().runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {

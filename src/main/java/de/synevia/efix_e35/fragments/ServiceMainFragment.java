@@ -23,6 +23,7 @@ import de.synevia.efix_e35.service.ActivityImageButton;
 import de.synevia.efix_e35.service.ButtonBeanContainer;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 //Fragment for app overview
 public final class ServiceMainFragment extends Fragment {
@@ -165,7 +166,9 @@ public final class ServiceMainFragment extends Fragment {
 			int buttonSize = ScreenFunctions.getScreenHeightPxl(mActivity) / 8;//Buttonsize depends on screeen
 			if (buttonSize > 0) {
 				if (buttonSize > 0) {
-					Drawable img = Drawable.createFromStream(mActivity.getAssets().open(appButton.getImage()), null);
+					InputStream icon = mActivity.getAssets().open(appButton.getImage());
+					Drawable img = Drawable.createFromStream(icon, null);
+					icon.close();
 					Rect bounds = new Rect(0, 0, buttonSize, buttonSize);
 					ScaleDrawable sd = new ScaleDrawable(img, Gravity.TOP, bounds.width(), bounds.height());
 					Drawable dd = sd.getDrawable();

@@ -121,6 +121,13 @@ public class SpeedFragment extends Fragment {
 		}
 	}
 
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// The next activity creates its own, so this one and its views are not kept.
+		if (mInstance == this) mInstance = null;
+	}
+
 	public static SpeedFragment getInstance() {
 		// Lazily creates one shared instance on the first call; later calls return the same
 		// object.
@@ -154,9 +161,13 @@ public class SpeedFragment extends Fragment {
 	@Override
 	public void onHiddenChanged(boolean hidden) {
 		super.onHiddenChanged(hidden);
-		// Becoming visible repeats the onResume steps; being hidden stops the timer like onPause.
+		// Becoming visible repeats the onResume steps, replacing a timer that onResume started
+		// while hidden; being hidden stops the timer like onPause.
 		if (!hidden) {
 			updateFragment();
+			if (screenUpdateTimer != null) {
+				screenUpdateTimer.stopTimer();
+			}
 			screenUpdateTimer = new MyTimer(500, true, new MyTimer.MyTimerListener() {
 				@Override
 				public void timerExceeded() {

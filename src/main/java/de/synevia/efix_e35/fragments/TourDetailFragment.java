@@ -292,9 +292,11 @@ public class TourDetailFragment extends Fragment implements GPXExportInterface {
                     }
                 });
                 // Fewer than two points cannot form a track, so map and export stay disabled. The
-                // map text is only turned dark grey in the enabled case.
+                // map text is dark grey when enabled and light grey when disabled.
                 if (mTour.getTrackpoints() == null || mTour.getTrackpoints().size() < 2) {
                     trackPointsAvailable = false;
+                    tvShowMap.setTextColor(getActivity().getResources().getColor(R.color
+                            .disabled_text_grey));
                     tvGPSData.setText(R.string.noPoints);
                 } else {
                     trackPointsAvailable = true;

@@ -216,13 +216,13 @@ public class TourMapFragment extends Fragment implements GoogleMap.OnMyLocationB
         if (mMap == null) {
             return;
         }
-        if (locItem.getLatitude() < .1 || locItem.getLongitude() < .1) {
+        if (Math.abs(locItem.getLatitude()) < .1 && Math.abs(locItem.getLongitude()) < .1) {
             return;
         }
         LatLng markerLatLng = new LatLng(locItem.getLatitude(),
                 locItem.getLongitude());
         mMap.addMarker(new MarkerOptions().position(markerLatLng).
-                icon(mIcon));
+                icon(mIcon).title(mDescription));
     }
 
     /**
@@ -278,10 +278,9 @@ public class TourMapFragment extends Fragment implements GoogleMap.OnMyLocationB
         listOfTrackPoints = TourDatabaseHelper.getInstance(getContext()).getLocations(mTour
                 .getTourId());
         if (listOfTrackPoints.size() > 4) {
-            // The list shifts after the first removal, so remove(1) drops the point that was
-            // originally at index 2.
+            // The first two stored points are left out of the drawn track.
             listOfTrackPoints.remove(0);
-            listOfTrackPoints.remove(1);
+            listOfTrackPoints.remove(0);
         }
         drawTrack(listOfTrackPoints, getResources().getColor(R.color.navi_blue));
         zoomWithBounds(listOfTrackPoints);
@@ -293,6 +292,8 @@ public class TourMapFragment extends Fragment implements GoogleMap.OnMyLocationB
         if (mMapView != null)
             mMapView.onDestroy();
         super.onDestroy();
+        // The next activity creates its own, so this one and its views are not kept.
+        if (mInstance == this) mInstance = null;
     }
 
     @Override

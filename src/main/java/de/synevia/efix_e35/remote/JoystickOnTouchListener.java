@@ -44,14 +44,13 @@ class JoystickOnTouchListener implements View.OnTouchListener {
 
 			// A cancelled gesture releases the joystick and returns it to the centre.
 			if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+				mJoystick.setCirclePosition(0, 0);
 				// onReleasedEvent.
 				if (mJoystick.mJoystickListener != null) {
 					mJoystick.mJoystickListener.onReleasedEvent(v);
 				}
-				// The point is moved to the centre, so the code below also sends onMovedEvent(0,
-				// 0), and it arrives after onReleasedEvent.
-				x = mJoystick.mFrameWidth / 2;
-				y = mJoystick.mFrameHeight / 2;
+				// The release is the last event of the gesture.
+				return true;
 			}
 
 			// Normalize the coordinates to Joystick’s center (Joystick’s center will be the new origin):

@@ -26,6 +26,7 @@ public class MyBlueButton extends FrameLayout
 	public static final byte XAXIS_OFF = 0x02;
 
 	private boolean firstcall = true;
+	private int mCircleColour = Color.BLUE;
 
 	private ImageView mBackgroundCircle;
 	private Bitmap mBackgroundBitmap;
@@ -115,8 +116,8 @@ public class MyBlueButton extends FrameLayout
 		// set the ring colour and centre both circles
 		if (firstcall)
 		{
-			// The ring is reset to blue on the first draw, which replaces any colour set earlier.
-			setCircleColor(Color.BLUE);
+			// The ring gets the colour set last, blue unless a caller chose another.
+			setCircleColor(mCircleColour);
 			firstcall = false;
 
 			/*
@@ -151,6 +152,7 @@ public class MyBlueButton extends FrameLayout
 	 */
 	public void setCircleColor(int colour)
 	{
+		mCircleColour = colour;
 		switch (colour)
 		{
 		case Color.BLUE:

@@ -353,17 +353,19 @@ public class TourManager extends Observable implements LocationListener {
                     }
                 }
 
-                if (mCurrentTour != null) {
+                // Read once, as stopTour may clear the field while this tick runs.
+                Tour tour = mCurrentTour;
+                if (tour != null) {
                     // Slow time counts only in state 1 and fast time only in state 4. A speed
                     // between the thresholds changes neither counter. A counter is reset only by
                     // autoPauseTour or resumeFromAutoPause, so slow time adds up over separate
                     // slow spells.
                     if (mCurrentSpeed < THRES_AUTOPAUSE_LO_M_S) {
-                        if (mCurrentTour.getTourState() == 1) {
+                        if (tour.getTourState() == 1) {
                             timeWithSpeedBelowLoThres = timeWithSpeedBelowLoThres + TOUR_UPDATE_INTERVAL;  // timertask runs every TOUR_UPDATE_INTERVAL ms
                         }
                     } else if (mCurrentSpeed >= THRES_AUTOPAUSE_HI_M_S) {
-                        if (mCurrentTour.getTourState() == 4) {
+                        if (tour.getTourState() == 4) {
                             timeWithSpeedAboveHiThres = timeWithSpeedAboveHiThres + TOUR_UPDATE_INTERVAL; // timertask runs every TOUR_UPDATE_INTERVAL ms
                         }
                     }
@@ -412,9 +414,9 @@ public class TourManager extends Observable implements LocationListener {
             synchronized (mCurrentTour) {
                 // calculate average speed
                 if (mCurrentTour.getTourTime() > 0) {
-                    // Distance is divided by tour time in whole seconds. A time of zero gives 0
+                    // Distance is divided by tour time in seconds. A time of zero gives 0
                     // instead.
-                    mCurrentTour.setAvgSpeed(mCurrentTour.getTourDist() / (mCurrentTour.getTourTime() / 1000));
+                    mCurrentTour.setAvgSpeed(mCurrentTour.getTourDist() / (mCurrentTour.getTourTime() / 1000.0));
                 } else {
                     mCurrentTour.setAvgSpeed(0.0);
                 }
@@ -546,6 +548,8 @@ public class TourManager extends Observable implements LocationListener {
 
                 if (save) {
                     saveCurrentTourToDB();
+                    // Only a kept tour becomes the last tour; a discarded one leaves the previous.
+                    setLastTourId(mCurrentTrackDBId);
                     // The saved track is offered for naming right away.
                     E3XApplication.getApplication().getMainActivity().showEditTourNameDialog(mCurrentTrackDBId);
                 } else {
@@ -604,11 +608,8 @@ public class TourManager extends Observable implements LocationListener {
     private void saveCurrentTourToDB() {
         if (mCurrentTour != null) {
             synchronized (mCurrentTour) {
-                // Every save, including the periodic ones, also stores this track as the last
-                // tour.
                 mCurrentTour.setTourId(mCurrentTrackDBId);
                 mTourDBHelper.updateTrackParameters(mCurrentTour);
-                setLastTourId(mCurrentTrackDBId);
             }
         }
     }
@@ -704,9 +705,9 @@ public class TourManager extends Observable implements LocationListener {
                     // 12000.
                     overallTime = overallTime + ((t.getTourTime() / 1000) * 1000);
                     overallDistance = overallDistance + t.getTourDist();
-                    // The average is weighted by time. For example, 3.0 over 1000 ms and 6.0 over
-                    // 2000 ms give (3000 + 12000) / 3000 = 5.0.
-                    overallAvgSpeed = overallAvgSpeed + t.getAvgSpeed() * t.getTourTime();
+                    // The average is weighted by the same whole-second time. For example, 3.0 over
+                    // 1000 ms and 6.0 over 2000 ms give (3000 + 12000) / 3000 = 5.0.
+                    overallAvgSpeed = overallAvgSpeed + t.getAvgSpeed() * ((t.getTourTime() / 1000) * 1000);
                 }
 
                 if (overallTime > 0) {

@@ -7,6 +7,7 @@ package com.google.android.gms.maps.model;
 public final class MarkerOptions {
 	private LatLng mPosition;
 	private BitmapDescriptor mIcon = BitmapDescriptorFactory.defaultMarker(0f);
+	private String mTitle;
 
 	public MarkerOptions position(LatLng position) {
 		mPosition = position;
@@ -15,6 +16,11 @@ public final class MarkerOptions {
 
 	public MarkerOptions icon(BitmapDescriptor icon) {
 		mIcon = icon;
+		return this;
+	}
+
+	public MarkerOptions title(String title) {
+		mTitle = title;
 		return this;
 	}
 
