@@ -56,6 +56,14 @@ public class PhoneTest extends MMITestSupport {
 	public void switchesStoreOnlyWhatThePermissionsAllow() {
 		openPhone();
 		clickView(R.id.swPhone);
+		// a cancelled request grants nothing
+		mActivity.onRequestPermissionsResult(1, new String[0], new int[0]);
+		waitFor(() -> true);
+		assertEquals(mActivity.getString(R.string.expl_sms_call_contacts_phone),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		mActivity.selectModule(Module.MODULE_COCKPIT);
+		openPhone();
+		clickView(R.id.swPhone);
 		assertEquals(Manifest.permission.READ_SMS, shadowOf(mActivity).getLastRequestedPermission().requestedPermissions[0]);
 		int[] denied = {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED,
 				PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED};

@@ -70,6 +70,8 @@ public class ProtocolRulesTest extends MMITestSupport {
 		assertArrayEquals(new byte[]{0x0a, (byte) 0xff}, DataHelpers.hexStringToByteArray("0aff"));
 		assertEquals("0x0a 0xff ", DataHelpers.byteArrayToHexString(new byte[]{0x0a, (byte) 0xff}));
 		assertEquals("0a:ff:10", DataHelpers.byteArrayToMacString(new byte[]{0x0a, (byte) 0xff, 0x10}));
+		assertEquals(" 0x1234,  0x5678", DataHelpers.byteArrayToWordHexString(new byte[]{0x12, 0x34, 0x56, 0x78}));
+		assertEquals(" 0x1234,  0xabcd", DataHelpers.charArrayToHexString(new char[]{0x1234, 0xabcd}));
 	}
 
 	@Test

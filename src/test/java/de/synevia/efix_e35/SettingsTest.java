@@ -1,10 +1,14 @@
 package de.synevia.efix_e35;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.text.InputType;
+import android.view.LayoutInflater;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import org.junit.Test;
@@ -14,6 +18,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import de.synevia.efix_e35.E3XMainActivity.FragmentIndex;
 import de.synevia.efix_e35.E3XMainActivity.Module;
+import de.synevia.efix_e35.helpers.FormItemLayout;
 import de.synevia.efix_e35.tour.TourManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -63,5 +68,16 @@ public class SettingsTest extends MMITestSupport {
 		assertEquals("", pref(R.string.pref_key_pin));
 		assignPin("4321", "4321");
 		assertEquals("4321", pref(R.string.pref_key_pin));
+	}
+
+	@Test
+	public void aFormRowAppliesWhatWasSetBeforeItWasShown() {
+		FormItemLayout row = (FormItemLayout) LayoutInflater.from(mActivity).inflate(R.layout.form_item_row, null);
+		row.setRawInputType(InputType.TYPE_CLASS_NUMBER);
+		((ViewGroup) mActivity.findViewById(R.id.content)).addView(row);
+		EditText input = row.findViewById(R.id.input);
+		assertEquals(InputType.TYPE_CLASS_NUMBER, input.getInputType());
+		// no hint was set
+		assertNull(input.getHint());
 	}
 }

@@ -24,6 +24,7 @@ import java.util.List;
 
 import de.synevia.efix_e35.E3XMainActivity.FragmentIndex;
 import de.synevia.efix_e35.E3XMainActivity.Module;
+import de.synevia.efix_e35.helpers.PINInputDialog;
 import de.synevia.efix_e35.mmi.E3XLicenseManager;
 import de.synevia.efix_e35.mmi.E3XMMIData;
 import de.synevia.efix_e35.mmi.E3XStateMachine;
@@ -151,5 +152,13 @@ public class SpeedRemoteTest extends MMITestSupport {
 				.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
 		assertFalse(MMIStandIn.remoteEnabled);
 		assertEquals(E3XStateMachine.E3XOperationMode.DRIVE, E3XStateMachine.getOperationMode());
+
+		// the same PIN dialog can be shown again
+		PINInputDialog pinDialog = new PINInputDialog(mActivity, "PIN", null, (dialog, which, input) -> dialog.dismiss());
+		pinDialog.show();
+		pinDialog.dismiss();
+		pinDialog.show();
+		assertTrue(pinDialog.mAlert.isShowing());
+		pinDialog.dismiss();
 	}
 }

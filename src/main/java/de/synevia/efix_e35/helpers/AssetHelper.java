@@ -39,12 +39,9 @@ public class AssetHelper<T> {
     }
 
     public T getContent(String file, Class<T> type) {
-        T instance = getInstanceOfT(type);
         Gson gson = new Gson();
         String jsonStr = readTextFile(file);
-        // The target class is taken from the created instance, so T must be instantiable even
-        // though Gson builds its own object.
-        return (T) gson.fromJson(jsonStr, instance.getClass());
+        return gson.fromJson(jsonStr, type);
     }
 
     public String readTextFile(String fileName) {

@@ -60,8 +60,9 @@ public class DataHelpers {
     }
 
     /**
-     * Joins byte pairs big-endian into 16-bit words, so {0x12, 0x34} gives " 0x1234, ". A line
-     * break follows every 15 words. The input must have an even, non-zero length.
+     * Joins byte pairs big-endian into 16-bit words, so {0x12, 0x34, 0x56, 0x78} gives
+     * " 0x1234,  0x5678". A line break follows every 15 words. The input must have an even,
+     * non-zero length.
      */
     public static String byteArrayToWordHexString(byte[] resultData) {
 
@@ -82,8 +83,8 @@ public class DataHelpers {
             }
         }
 
-        bodyAsString.deleteCharAt(bodyAsString.length() - 1);
-        bodyAsString.deleteCharAt(bodyAsString.length() - 2);
+        // drops the last ", " and a line break after it
+        bodyAsString.setLength(bodyAsString.lastIndexOf(","));
 
         return bodyAsString.toString();
     }
@@ -122,8 +123,8 @@ public class DataHelpers {
             }
         }
 
-        bodyAsString.deleteCharAt(bodyAsString.length() - 1);
-        bodyAsString.deleteCharAt(bodyAsString.length() - 2);
+        // drops the last ", " and a line break after it
+        bodyAsString.setLength(bodyAsString.lastIndexOf(","));
 
         return bodyAsString.toString();
     }
@@ -140,10 +141,10 @@ public class DataHelpers {
                 filepath.mkdir();
             File file = new File(absolutePath, fileName);
             FileOutputStream f = new FileOutputStream(file, append);
-            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(f);
-            outputStreamWriter.write(data);
-            outputStreamWriter.flush();
-            outputStreamWriter.close();
+            try (OutputStreamWriter outputStreamWriter = new OutputStreamWriter(f)) {
+                outputStreamWriter.write(data);
+                outputStreamWriter.flush();
+            }
         } catch (IOException e) {
         }
     }

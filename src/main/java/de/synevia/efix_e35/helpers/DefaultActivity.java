@@ -118,9 +118,9 @@ public class DefaultActivity extends AppCompatActivity
 
         switch (requestCode) {
             case REQUEST_ID_MULTIPLE_PERMISSIONS:
-                boolean allGranted = true;
+                // If request is cancelled, the result arrays are empty, and nothing is granted.
+                boolean allGranted = grantResults.length > 0;
 
-                // If request is cancelled, the result arrays are empty.
                 if (permissions.length > 0) {
                     for (int grantResult : grantResults) {
                         if (grantResult != PackageManager.PERMISSION_GRANTED) {

@@ -53,8 +53,13 @@ public class FormItemLayout extends RelativeLayout
             mInputView = findViewById(R.id.input);
             mInputView.setOnFocusChangeListener(this);
             mInputView.setOnClickListener(this);
-            setHint(mHint);
+            if (mHint != null) {
+                setHint(mHint);
+            }
             setInputType(mInputType);
+            if (mRawInputType != 0) {
+                setRawInputType(mRawInputType);
+            }
             if (mCharacterFilter != null) {
                 setTextFilter(mCharacterFilter);
             }

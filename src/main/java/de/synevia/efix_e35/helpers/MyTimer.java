@@ -7,7 +7,7 @@ public class MyTimer extends Thread {
 
 	private MyTimerListener myTimerListener;
 	private int mTime = 0;
-	private boolean mRepeating;
+	private volatile boolean mRepeating;
 	
 	public interface MyTimerListener {
 		public void timerExceeded();

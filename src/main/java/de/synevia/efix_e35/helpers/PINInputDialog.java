@@ -7,6 +7,7 @@ import android.graphics.drawable.Drawable;
 import android.text.InputType;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.EditText;
 
@@ -83,9 +84,12 @@ public class PINInputDialog implements DialogInterface.OnClickListener {
 
 	/**
 	 * Each call creates a new AlertDialog from the builder; mAlert then refers only to the newest
-	 * one, so dismiss() closes just that one.
+	 * one, so dismiss() closes just that one. The input view moves over from an earlier dialog.
 	 */
 	public void show() {
+		if (myView.getParent() != null) {
+			((ViewGroup) myView.getParent()).removeView(myView);
+		}
 		mAlert = mBuilder.create();
 		// The soft keyboard is opened together with the dialog.
 		mAlert.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);

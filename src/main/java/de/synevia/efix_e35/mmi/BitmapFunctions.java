@@ -30,10 +30,8 @@ public class BitmapFunctions {
    */
   public static Bitmap getBitmapFromAsset(Context context, String filePath) {
     AssetManager assetManager = context.getAssets();
-    InputStream is;
     Bitmap bitmap = null;
-    try {
-      is = assetManager.open(filePath);
+    try (InputStream is = assetManager.open(filePath)) {
       bitmap = BitmapFactory.decodeStream(is);
     } catch (final IOException e) {
       // asset not readable: return null

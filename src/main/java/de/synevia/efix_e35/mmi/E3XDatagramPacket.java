@@ -338,8 +338,8 @@ public class E3XDatagramPacket {
   public E3XMMIData.DriveMode getCurrentDriveMode() {
   	if (getCmd() == E3XCommunicationProtocol.CMD_GET_SYS_SETTINGS) {
   		// Byte 2 is the DriveMode ordinal; an ordinal at or beyond the enum size gives NOT_DEF.
-  		if (getByte(2) < E3XMMIData.DriveMode.values().length) {
-  			return E3XMMIData.DriveMode.values()[getByte(2)];
+  		if ((getByte(2) & BITMASK_FF) < E3XMMIData.DriveMode.values().length) {
+  			return E3XMMIData.DriveMode.values()[getByte(2) & BITMASK_FF];
   		} else {
   			return E3XMMIData.DriveMode.NOT_DEF;
   		}
@@ -350,8 +350,8 @@ public class E3XDatagramPacket {
   public E3XMMIData.Language getCurrentLanguage() {
   	if (getCmd() == E3XCommunicationProtocol.CMD_GET_SYS_SETTINGS) {
   		// Byte 3 is the Language ordinal, with EN as the fallback.
-  		if (getByte(3) < E3XMMIData.Language.values().length) {
-  			return E3XMMIData.Language.values()[getByte(3)];
+  		if ((getByte(3) & BITMASK_FF) < E3XMMIData.Language.values().length) {
+  			return E3XMMIData.Language.values()[getByte(3) & BITMASK_FF];
   		} else {
   			return E3XMMIData.Language.EN;
   		}

@@ -61,6 +61,8 @@ public class E3XStateMachine {
 					E3XStateMachine.getCommunicationStateMonitor().wait(1000);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					// kept for the caller to see
+					Thread.currentThread().interrupt();
 				}
 			}
 		}
