@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -107,6 +108,11 @@ public class ServiceTest extends MMITestSupport {
 		grid.performItemClick(null, 1, 1);
 		idle();
 		assertEquals("The display and its symbols.", pageText(manual));
+		// after the grid, a link still opens the page it names
+		manual.findViewById(R.id.btnPrevPage).performClick();
+		((LinearLayout) manual.findViewById(R.id.pageLinks)).getChildAt(0).performClick();
+		idle();
+		assertEquals("The charge state lights.", pageText(manual));
 
 		assertEquals("Choosing the drive mode.", pageText(manual("basics:2")));
 
@@ -155,7 +161,9 @@ public class ServiceTest extends MMITestSupport {
 		idle();
 		assertEquals("Battery low.", ((TextView) firstAid.findViewById(R.id.singleDescriptionValue)).getText().toString());
 		assertEquals("Charge the battery.", ((TextView) firstAid.findViewById(R.id.singleSolutionValue)).getText().toString());
-		assertTrue(((ViewGroup) firstAid.findViewById(R.id.morseContainer)).getChildAt(0) instanceof MorseCodeDrawingPanel);
+		ViewGroup morse = firstAid.findViewById(R.id.morseContainer);
+		assertEquals(1, morse.getChildCount());
+		assertTrue(morse.getChildAt(0) instanceof MorseCodeDrawingPanel);
 		firstAid.findViewById(R.id.linkButton).performClick();
 		Intent manual = shadowOf(firstAid).getNextStartedActivity();
 		assertEquals(ManualActivity.class.getName(), manual.getComponent().getClassName());
@@ -167,6 +175,25 @@ public class ServiceTest extends MMITestSupport {
 		shadowOf(mActivity).receiveResult(start, shadowOf(firstAid).getResultCode(), shadowOf(firstAid).getResultIntent());
 		waitFor(() -> true);
 		assertEquals(FragmentIndex.GENERALCONTACTFRAGMENT, mActivity.getActiveFragment());
+	}
+
+	@Test
+	public void firstAidGoesBackToOneListWhichATurnKeeps() {
+		mActivity.startFirstAidActivity();
+		Intent start = shadowOf(mActivity).getNextStartedActivityForResult().intent;
+		ActivityController<FirstAidActivity> controller = Robolectric.buildActivity(FirstAidActivity.class, start).setup();
+		FirstAidActivity firstAid = controller.get();
+		idle();
+		((ListView) firstAid.findViewById(R.id.errorCodeListView)).performItemClick(null, 0, 0);
+		idle();
+		firstAid.onBackPressed();
+		idle();
+		assertEquals(1, ((ViewGroup) firstAid.findViewById(R.id.content)).getChildCount());
+		assertEquals(0, firstAid.getSupportFragmentManager().getBackStackEntryCount());
+		firstAid = controller.recreate().get();
+		idle();
+		assertEquals(1, ((ViewGroup) firstAid.findViewById(R.id.content)).getChildCount());
+		assertEquals(4, ((ListView) firstAid.findViewById(R.id.errorCodeListView)).getAdapter().getCount());
 	}
 
 	private void setField(int row, String value) {

@@ -1,7 +1,6 @@
 package de.synevia.efix_e35.service;
 
 import android.content.Intent;
-import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
@@ -35,14 +34,9 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseFrag
 	 */
 	protected void enableHomeButton(boolean enableHomeButton) {
 		try {
-			// From HONEYCOMB on, the framework action bar is used, below it the support one; a
-			// missing bar throws NullPointerException, which is logged and ignored.
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-				getActionBar().setHomeButtonEnabled(enableHomeButton);
-			}
-			else {
-				getSupportActionBar().setHomeButtonEnabled(enableHomeButton);
-			}
+			// An AppCompat activity has the support action bar; a missing bar throws
+			// NullPointerException, which is logged and ignored.
+			getSupportActionBar().setHomeButtonEnabled(enableHomeButton);
 		}
 		catch (NullPointerException e) {
 			e.printStackTrace(); // Cant set Home Button

@@ -157,7 +157,8 @@ public class DetailImageView extends ImageView implements View.OnClickListener {
 			mLastTouchEvent = null;
 			break;
 		case MotionEvent.ACTION_UP:
-			mLastTouchEvent = event;
+			// A copy, as the framework recycles the event once it is dispatched.
+			mLastTouchEvent = MotionEvent.obtain(event);
 			break;
 		}
 		return super.onTouchEvent(event);

@@ -44,7 +44,7 @@ public class ErrorCodeResellerFragment extends BaseFragment {
 	{
 		if (mVendor == null)
 		{
-			getString(R.string.noFavVendor);
+			mAddress.setText(getString(R.string.noFavVendor));
 		}
 		else
 		{		

@@ -157,6 +157,8 @@ public class ErrorCodeSingleViewFragment extends BaseFragment {
 				tvRepetitions.setText(mErrorCode.getRepetitions());
 
 			mDrawingPanel = new MorseCodeDrawingPanel(getActivity(),mErrorCode.getMorseCode());
+			// updateUI runs more than once, and the new panel takes the place of the last.
+			mMorseCodeContainer.removeAllViews();
 			mMorseCodeContainer.addView(mDrawingPanel);
 			mMorseCodeContainer.setOnClickListener(new View.OnClickListener() {
 				@Override

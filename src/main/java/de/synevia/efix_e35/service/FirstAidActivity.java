@@ -79,8 +79,9 @@ public class FirstAidActivity extends BaseActivity implements
         
         // first time create fragment
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        // Added without a back stack entry. Going back is handled by onBackPressed based on mMode.
-        ft.add(R.id.content, mErrorCodeMultiFragment);
+        // Added without a back stack entry, in place of what a recreated activity restored. Going
+        // back is handled by onBackPressed based on mMode.
+        ft.replace(R.id.content, mErrorCodeMultiFragment);
         ft.commit();
         setupActionBar();
 	}
@@ -151,6 +152,7 @@ public class FirstAidActivity extends BaseActivity implements
 		super.onSaveInstanceState(outState);
 		
 		outState.putString(KEY_CODEID, lastChosenCodeID);
+		outState.putInt(KEY_MODE, mMode);
 	}	
 	
     /**
@@ -197,17 +199,18 @@ public class FirstAidActivity extends BaseActivity implements
 	@Override
 	public void onBackPressed() {
 		
-		// From the detail or description view, back adds a new list fragment instead of popping.
-		// From the list, the activity finishes. mErrorCodes may be null here, in which case the
-		// new list fragment fetches the codes itself in onCreateView.
+		// From the detail or description view, back pops the detail and puts a new list fragment
+		// in place of what is shown. From the list, the activity finishes. mErrorCodes may be null
+		// here, in which case the new list fragment fetches the codes itself in onCreateView.
 		if (mMode == MODE_SINGLE_VIEW || mMode == MODE_DETAIL_DESCR)
 		{
 			blockSingleView = false;
 			mMode = MODE_LIST_VIEW;
+			getSupportFragmentManager().popBackStack();
 			mErrorCodeMultiFragment = new ErrorCodeMultiViewFragment();
 			mErrorCodeMultiFragment.setErrorCodes(mErrorCodes);
 			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-			ft.add(R.id.content, mErrorCodeMultiFragment);
+			ft.replace(R.id.content, mErrorCodeMultiFragment);
 			ft.commit();		
 			String mainTitle = getString(R.string.what_if);
 			onTitleChanged(mainTitle);

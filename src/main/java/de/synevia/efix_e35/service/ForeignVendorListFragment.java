@@ -3,6 +3,7 @@ package de.synevia.efix_e35.service;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -14,6 +15,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import de.synevia.efix_e35.E3XMainActivity;
@@ -49,9 +51,11 @@ public class ForeignVendorListFragment extends Fragment implements LocationListe
     {
         super.onStart();
 
-        // Reloaded and sorted on every start; the order follows Vendor's natural ordering.
+        // Reloaded and sorted on every start; the order follows Vendor's natural ordering. The
+        // adapter is built anew for the new list.
         mVendorList = Vendor.loadForeignVendorsInArea(null, mActivity);
         Collections.sort(mVendorList);
+        mAdapter = null;
         refreshList();
     }
 
@@ -132,6 +136,7 @@ public class ForeignVendorListFragment extends Fragment implements LocationListe
                 }
 
                 mNextVendor.setVendor(nextVendor);
+                mNextVendor.setListener(vendor -> mActivity.showForeignContactFragment(vendor));
                 mProgressBar.setVisibility(View.GONE);
 
             }
@@ -144,7 +149,7 @@ public class ForeignVendorListFragment extends Fragment implements LocationListe
 
     /**
      * Shows a placeholder vendor with a "turn on location" hint. Clearing the listener stops taps
-     * from opening a contact page; it is only set again in onCreateView.
+     * from opening a contact page until a nearest vendor is shown again.
      */
     private void setNextVendorUnavailable()
     {
@@ -199,7 +204,11 @@ public class ForeignVendorListFragment extends Fragment implements LocationListe
         super.onResume();
 
         mActivity = (E3XMainActivity) getActivity();
-        setupLocationManager();
+        // Updates are only requested with access already granted; showing the list again asks for
+        // it (onHiddenChanged), asking here would ask again after each refusal.
+        if (ContextCompat.checkSelfPermission(mActivity, Manifest.permission.ACCESS_FINE_LOCATION)
+                == PackageManager.PERMISSION_GRANTED)
+            setupLocationManager();
         refreshList();
         setNextForeignVendor();
     }
@@ -222,8 +231,8 @@ public class ForeignVendorListFragment extends Fragment implements LocationListe
     {
         if (mAdapter == null)
         {
-            // Built only once and bound to the list that exists at that time; a later reassignment
-            // of mVendorList is not seen by this adapter.
+            // Bound to the list that exists at that time; onStart drops it when it reloads the
+            // list.
             mAdapter = new ForeignVendorsArrayAdapter(mContext, R.layout.single_foreign_vendor_item, mVendorList);
         }
 

@@ -136,7 +136,7 @@ public class ManualActivity extends BaseActivity implements TopicListFragment.On
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		unbindDrawables(findViewById(R.layout.service_activity));
+		unbindDrawables(findViewById(R.id.service_activity));
 		System.gc();
 	}
 
@@ -349,9 +349,11 @@ public class ManualActivity extends BaseActivity implements TopicListFragment.On
 
 		boolean found = true;
 
+		// The grid follows the topic; a page is only dropped outside page mode, where a jump may
+		// have chosen one.
 		if (mMultiViewFragment != null) {
 			mMultiViewFragment.setTopic(mContent.getActionBarItems()[position]);
-			mNextPage = -1;
+			if (mMode != MODE_PAGE) mNextPage = -1;
 		}
 		// Moving to a different topic while a page is shown passes page -1 to the single view.
 		if (mSingleViewFragment != null && mMode == MODE_PAGE) {
@@ -422,10 +424,13 @@ public class ManualActivity extends BaseActivity implements TopicListFragment.On
 			try {
 				// The mode is stepped back before the pop, so listeners fired by the pop already
 				// see the new mode.
+				// What is saved for a recreation follows the screen that comes back.
 				if (mMode == MODE_PAGE) {
 					mMode = MODE_TOPIC;
+					linkPage = -1;
 				} else if (mMode == MODE_TOPIC) {
 					mMode = MODE_ALL_TOPICS;
+					linkTopicId = null;
 				}
 				super.onBackPressed();
 			} catch (Exception e) {

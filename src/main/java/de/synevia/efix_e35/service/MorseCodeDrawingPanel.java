@@ -54,8 +54,8 @@ public class MorseCodeDrawingPanel extends View {
 
 	@Override
 	public void onDraw(Canvas canvas) {
-		// Each drawing pass restarts the layout from the left edge, with cnt counting the dots and
-		// dashes drawn.
+		// Each drawing pass restarts the layout from the left edge, with cnt counting the
+		// characters passed.
 		if (cnt == 0 || cnt == mCode.length()) {
 			cnt = 0;
 
@@ -73,6 +73,7 @@ public class MorseCodeDrawingPanel extends View {
 						drawShortSymbol(canvas);
 						break;
 					default:
+						cnt++;
 						break;
 				}
 			}
