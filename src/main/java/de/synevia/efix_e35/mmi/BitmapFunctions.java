@@ -53,8 +53,7 @@ public class BitmapFunctions {
     // RESIZE THE BIT MAP
     matrix.postScale(scaleWidth, scaleHeight);
     // "RECREATE" THE NEW BITMAP
-    Bitmap resizedBitmap = Bitmap.createBitmap(bm, 0, 0, width, height, matrix, false);
-    return resizedBitmap;
+    return Bitmap.createBitmap(bm, 0, 0, width, height, matrix, false);
   }
 
   /**
@@ -148,19 +147,18 @@ public class BitmapFunctions {
     // getPixels fills pixels row by row with stride width, so pixel (w, h) is at h * width + w.
     bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
 
-    byte[] x_outArray = createByteArrayOfColors(pixels);
+    byte[] colorCodes = createByteArrayOfColors(pixels);
     //change order of pixelValues
     byte[][] bitmapPixels = new byte[height][width];
     for (int h = 0; h < height; h++) {
       for (int w = 0; w < width; w++) {
-        bitmapPixels[h][w] = x_outArray[h * width + w];
+        bitmapPixels[h][w] = colorCodes[h * width + w];
       }
     }
 
     byte[] pixelArray = resort(bitmapPixels, width, height);
 
-    byte[] returnArray = reduceArray(pixelArray);
-    return returnArray;
+    return reduceArray(pixelArray);
   }
 
   /**

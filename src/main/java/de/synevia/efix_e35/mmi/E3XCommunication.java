@@ -16,6 +16,7 @@ import de.synevia.log.AL;
 import java.util.Arrays;
 
 import static de.synevia.efix_e35.helpers.DataHelpers.integerToByteArray;
+import static de.synevia.efix_e35.mmi.E3XCommunicationProtocol.*;
 import static de.synevia.efix_e35.mmi.E3XDatagramPacketBuilder.buildEmptyPacketWithCMD;
 import static de.synevia.efix_e35.mmi.E3XDatagramPacketBuilder.buildImageMetaPacket;
 import static de.synevia.efix_e35.mmi.E3XDatagramPacketBuilder.buildPacketWithCmdAndPayload;
@@ -933,37 +934,37 @@ public class E3XCommunication {
                                 }
                                 break;
                             case GET_BT_MAC:
-                                nextPacket = buildEmptyPacketWithCMD((byte) 48, true);
+                                nextPacket = buildEmptyPacketWithCMD(CMD_GET_MAC, true);
                                 AL.i("E3X", "Will read Bluetooth MAC");
                                 break;
                             case GET_MMI_VERSION:
-                                nextPacket = buildEmptyPacketWithCMD((byte) 49, true);
+                                nextPacket = buildEmptyPacketWithCMD(CMD_GET_MMI_VERSION, true);
                                 AL.i("E3X", "Will read MMI version");
                                 break;
                             case GET_COMPONENTS_VERSION:
-                                nextPacket = buildEmptyPacketWithCMD((byte) 50, true);
+                                nextPacket = buildEmptyPacketWithCMD(CMD_GET_COMPONENTS_VERSION, true);
                                 AL.i("E3X", "Will read components version");
                                 break;
                             case GET_SYS_SETTINGS:
-                                nextPacket = buildEmptyPacketWithCMD((byte) 56, true);
+                                nextPacket = buildEmptyPacketWithCMD(CMD_GET_SYS_SETTINGS, true);
                                 AL.i("E3X", "Will read system settings");
                                 break;
                             case GET_SYS_INFO:
-                                nextPacket = buildEmptyPacketWithCMD((byte) 51, true);
+                                nextPacket = buildEmptyPacketWithCMD(CMD_GET_SYS_INFO, true);
                                 AL.i("E3X", "Will read system info");
                                 break;
                             case GET_SYS_DATE:
-                                nextPacket = buildEmptyPacketWithCMD((byte) 54, true);
+                                nextPacket = buildEmptyPacketWithCMD(CMD_GET_SYS_DATE, true);
                                 AL.i("E3X", "Will read system date");
                                 break;
                             case SEND_MPP_RQ:
-                                nextPacket = buildEmptyPacketWithCMD((byte) 34, true);
+                                nextPacket = buildEmptyPacketWithCMD(CMD_MPP_RQ, true);
                                 AL.i("E3X", "Will send MPP Request");
                                 break;
                             case SEND_MPP_KEY:
                                 // The stored hash is sent as the payload, converted from its hex
                                 // string form to bytes.
-                                nextPacket = buildPacketWithCmdAndPayload((byte) 35, DataHelpers.hexStringToByteArray
+                                nextPacket = buildPacketWithCmdAndPayload(CMD_MPP_KEY, DataHelpers.hexStringToByteArray
                                         (hash), true);
                                 AL.i("E3X", "Will send MPP KEY");
                                 break;
@@ -1000,7 +1001,7 @@ public class E3XCommunication {
                                 nextPacket = idleInOperationModeNavi(nextPacket);
                                 break;
                             case GET_SYS_INFO:
-                                nextPacket = buildEmptyPacketWithCMD((byte) 51, true);
+                                nextPacket = buildEmptyPacketWithCMD(CMD_GET_SYS_INFO, true);
                                 AL.i("E3X", "Will read system info");
                                 break;
                             case SEND_ARROW:
@@ -1018,11 +1019,11 @@ public class E3XCommunication {
                             case SEND_DIST2DEST_VALUE:
                                 // The payload value is always 0 here, as it is for the time packet
                                 // below.
-                                nextPacket = buildPacketWithCmdAndPayload((byte) -122, integerToByteArray(0), true);
+                                nextPacket = buildPacketWithCmdAndPayload(CMD_NAV_DISTANCE_DESTINATION, integerToByteArray(0), true);
                                 AL.i("E3X", "Will send distance to destination value");
                                 break;
                             case SEND_TIME2DEST_VALUE:
-                                nextPacket = buildPacketWithCmdAndPayload((byte) -121, integerToByteArray(0), true);
+                                nextPacket = buildPacketWithCmdAndPayload(CMD_NAV_TIME_DESTINATION_MINUTES, integerToByteArray(0), true);
                                 AL.i("E3X", "Will send time to destination value");
                                 break;
                             // In NAVI, any state this switch does not list returns to IDLE. That
@@ -1045,8 +1046,8 @@ public class E3XCommunication {
                             case SEND_DISABLE_AUTO_OFF:
                                 // prepareForSending runs after setByte, so the changed byte is
                                 // part of the packet that goes out.
-                                nextPacket = buildEmptyPacketWithCMD((byte) 58, false);
-                                nextPacket.setByte((byte) 0, 1);
+                                nextPacket = buildEmptyPacketWithCMD(CMD_SET_AUTO_OFF, false);
+                                nextPacket.setByte((byte) 0, IX_DB1);
                                 nextPacket.prepareForSending();
                                 break;
                             // In REMOTE, only IDLE and SEND_DISABLE_AUTO_OFF build packets. Every
@@ -1084,7 +1085,7 @@ public class E3XCommunication {
                     E3XApplication.getApplication().getMainActivity().intendedDisconnectCompleted();
                 } else {
                     E3XStateMachine.setCommunicationState(SEND_DISCONNECT_MSG);
-                    nextPacket = buildEmptyPacketWithCMD((byte) 32, true);
+                    nextPacket = buildEmptyPacketWithCMD(CMD_DISCONNECT, true);
                     AL.i("E3X", "Will send Disconnect Announcement");
                 }
             } else if ((System.currentTimeMillis() - tsLastCyclicUpdate) > MAX_TIME_BETWEEN_CYCLIC_UPDATE) { // Cyclic Updates according to the speed etc.
@@ -1092,33 +1093,33 @@ public class E3XCommunication {
                 // that reply arrives, every idle pass starts a new settings request. The request
                 // chain is 56, then 51, then back to IDLE.
                 E3XStateMachine.setCommunicationState(GET_SYS_SETTINGS);
-                nextPacket = buildEmptyPacketWithCMD((byte) 56, true);
+                nextPacket = buildEmptyPacketWithCMD(CMD_GET_SYS_SETTINGS, true);
                 AL.i("E3X", "Will do cyclic request system settings in Mode DRIVE");
             } else if (isStopNavPending()) {
                 E3XStateMachine.setCommunicationState(SEND_STOP_NAV);
-                nextPacket = buildEmptyPacketWithCMD((byte) -123, true);
+                nextPacket = buildEmptyPacketWithCMD(CMD_NAV_STOP, true);
                 AL.i("E3X", "Will send Stop Nav CMD");
             } else if (isStartNavPending()) {
                 E3XStateMachine.setCommunicationState(SEND_START_NAV);
-                nextPacket = buildEmptyPacketWithCMD((byte) -124, true);
+                nextPacket = buildEmptyPacketWithCMD(CMD_NAV_START, true);
                 AL.i("E3X", "Will send Start Nav CMD");
             } else if (isEnableRemotePending()) {
                 E3XStateMachine.setCommunicationState(SEND_ENABLE_REMOTE);
-                nextPacket = buildEmptyPacketWithCMD((byte) 64, true);
+                nextPacket = buildEmptyPacketWithCMD(CMD_REMOTE_START, true);
                 setDisableRemotePending(false);
                 setEnableRemotePending(false);
                 AL.i("E3X", "Will send Enable Remote CMD");
             } else if (isLicensingPending()) {
                 E3XStateMachine.setCommunicationState(SEND_MPP_RQ);
-                nextPacket = buildEmptyPacketWithCMD((byte) 34, true);
+                nextPacket = buildEmptyPacketWithCMD(CMD_MPP_RQ, true);
                 AL.i("E3X", "Will send MPP Request");
             } else if (isEnableSpeedPending()) {
                 E3XStateMachine.setCommunicationState(SEND_ENABLE_SPEED);
-                nextPacket = buildEmptyPacketWithCMD((byte) 44, true);
+                nextPacket = buildEmptyPacketWithCMD(CMD_SPEED_ON, true);
                 AL.i("E3X", "Will send SPEED ON");
             } else if (isDisableSpeedPending()) {
                 E3XStateMachine.setCommunicationState(SEND_DISABLE_SPEED);
-                nextPacket = buildEmptyPacketWithCMD((byte) 45, true);
+                nextPacket = buildEmptyPacketWithCMD(CMD_SPEED_OFF, true);
                 AL.i("E3X", "Will send SPEED OFF");
             } else if (SystemHelpers.isNavigationInProgress() && !blockAllNavPackets && !showingPhoneInfoFullScreen) {
                 /**
@@ -1136,43 +1137,43 @@ public class E3XCommunication {
                 // fullscreen.
                 blockAllNavPackets = true;
                 E3XStateMachine.setCommunicationState(SEND_CALL_FS_ON);
-                nextPacket = buildEmptyPacketWithCMD((byte) 38, true);
+                nextPacket = buildEmptyPacketWithCMD(CMD_CALL_FULLSCREEN_ON, true);
                 AL.i("E3X", "Will send enable Fullscreen Call");
             } else if (isDisableFullscreenCallPending()) {
                 E3XStateMachine.setCommunicationState(SEND_CALL_FS_OFF);
-                nextPacket = buildEmptyPacketWithCMD((byte) 39, true);
+                nextPacket = buildEmptyPacketWithCMD(CMD_CALL_FULLSCREEN_OFF, true);
                 AL.i("E3X", "Will send disable Fullscreen Call");
             } else if (isEnableIconCallPending()) {
                 E3XStateMachine.setCommunicationState(SEND_CALL_ICON_ON);
-                nextPacket = buildEmptyPacketWithCMD((byte) 36, true);
+                nextPacket = buildEmptyPacketWithCMD(CMD_CALL_ICON_ON, true);
                 AL.i("E3X", "Will send call icon on");
             } else if (isDisableIconCallPending()) {
                 E3XStateMachine.setCommunicationState(SEND_CALL_ICON_OFF);
-                nextPacket = buildEmptyPacketWithCMD((byte) 37, true);
+                nextPacket = buildEmptyPacketWithCMD(CMD_CALL_ICON_OFF, true);
                 AL.i("E3X", "Will send call icon off");
             } else if (isEnableFullscreenSmsPending()) {
                 blockAllNavPackets = true;
                 E3XStateMachine.setCommunicationState(SEND_SMS_FS_ON);
-                nextPacket = buildEmptyPacketWithCMD((byte) 42, true);
+                nextPacket = buildEmptyPacketWithCMD(CMD_SMS_FULLSCREEN_ON, true);
                 AL.i("E3X", "Will send enable Fullscreen SMS");
             } else if (isDisableFullscreenSmsPending()) {
                 E3XStateMachine.setCommunicationState(SEND_SMS_FS_OFF);
-                nextPacket = buildEmptyPacketWithCMD((byte) 43, true);
+                nextPacket = buildEmptyPacketWithCMD(CMD_SMS_FULLSCREEN_OFF, true);
                 AL.i("E3X", "Will send disable Fullscreen SMS");
             } else if (isEnableIconSmsPending()) {
                 E3XStateMachine.setCommunicationState(SEND_SMS_ICON_ON);
-                nextPacket = buildEmptyPacketWithCMD((byte) 40, true);
+                nextPacket = buildEmptyPacketWithCMD(CMD_SMS_ICON_ON, true);
                 AL.i("E3X", "Will send sms icon on");
             } else if (isDisableIconSmsPending()) {
                 E3XStateMachine.setCommunicationState(SEND_SMS_ICON_OFF);
-                nextPacket = buildEmptyPacketWithCMD((byte) 41, true);
+                nextPacket = buildEmptyPacketWithCMD(CMD_SMS_ICON_OFF, true);
                 AL.i("E3X", "Will send sms icon off");
             } else if ((System.currentTimeMillis() - tsSentLastPacket) > MAX_TIME_BETWEEN_SENDS) { // Send hello from time to time
                 E3XStateMachine.setCommunicationState(SEND_HELLO);
                 // tsSentLastPacket is set on every send. A Hello is therefore built only after
                 // more than 1000 ms without any packet, for example with the last send at t = 0
                 // and the idle pass at t = 1001.
-                nextPacket = buildEmptyPacketWithCMD((byte) 33, true);
+                nextPacket = buildEmptyPacketWithCMD(CMD_HELLO, true);
                 AL.i("E3X", "Will send IDLE Hello in Operation Mode DRIVE");
             }
             return nextPacket;
@@ -1184,7 +1185,7 @@ public class E3XCommunication {
         private E3XDatagramPacket idleInOperationModeNavi(E3XDatagramPacket nextPacket) {
             if (isStopNavPending()) {
                 E3XStateMachine.setCommunicationState(SEND_STOP_NAV);
-                nextPacket = buildEmptyPacketWithCMD((byte) -123, true);
+                nextPacket = buildEmptyPacketWithCMD(CMD_NAV_STOP, true);
                 AL.i("E3X", "Will send Stop Nav CMD");
             } else if (isDisconnectPending()) {
                 // No packet is built in NAVI. Switching to DRIVE lets the DRIVE path send the
@@ -1192,31 +1193,31 @@ public class E3XCommunication {
                 E3XStateMachine.setOperationMode(DRIVE);
             } else if (isEnableRemotePending()) {
                 E3XStateMachine.setCommunicationState(SEND_ENABLE_REMOTE);
-                nextPacket = buildEmptyPacketWithCMD((byte) 64, true);
+                nextPacket = buildEmptyPacketWithCMD(CMD_REMOTE_START, true);
                 setDisableRemotePending(false);
                 setEnableRemotePending(false);
                 AL.i("E3X", "Will send Enable Remote CMD");
             } else if (isLicensingPending()) {
                 E3XStateMachine.setCommunicationState(SEND_MPP_RQ);
-                nextPacket = buildEmptyPacketWithCMD((byte) 34, true);
+                nextPacket = buildEmptyPacketWithCMD(CMD_MPP_RQ, true);
                 AL.i("E3X", "Will send MPP Request");
             } else if (isEnableSpeedPending()) {
                 E3XStateMachine.setCommunicationState(SEND_ENABLE_SPEED);
-                nextPacket = buildEmptyPacketWithCMD((byte) 44, true);
+                nextPacket = buildEmptyPacketWithCMD(CMD_SPEED_ON, true);
                 AL.i("E3X", "Will send SPEED ON");
             } else if (isDisableSpeedPending()) {
                 E3XStateMachine.setCommunicationState(SEND_DISABLE_SPEED);
-                nextPacket = buildEmptyPacketWithCMD((byte) 45, true);
+                nextPacket = buildEmptyPacketWithCMD(CMD_SPEED_OFF, true);
                 AL.i("E3X", "Will send SPEED OFF");
             } else if (isEnableFullscreenCallPending()) {
                 blockAllNavPackets = true;
                 E3XStateMachine.setCommunicationState(SEND_CALL_FS_ON);
-                nextPacket = buildEmptyPacketWithCMD((byte) 38, true);
+                nextPacket = buildEmptyPacketWithCMD(CMD_CALL_FULLSCREEN_ON, true);
                 AL.i("E3X", "Will send enable Fullscreen Call");
             } else if (isEnableFullscreenSmsPending()) {
                 blockAllNavPackets = true;
                 E3XStateMachine.setCommunicationState(SEND_SMS_FS_ON);
-                nextPacket = buildEmptyPacketWithCMD((byte) 42, true);
+                nextPacket = buildEmptyPacketWithCMD(CMD_SMS_FULLSCREEN_ON, true);
                 AL.i("E3X", "Will send enable Fullscreen SMS");
             } else if (isUpdateVisualAdvicePending()) {
                 nextPacket = tryToPrepareNavArrowMetaPacket();
@@ -1233,7 +1234,7 @@ public class E3XCommunication {
                  */
                 int distance = 0;
                 tsLastDistAndTurnPacket = System.currentTimeMillis();
-                nextPacket = buildPacketWithCmdAndPayload((byte) -125, integerToByteArray(distance), true);
+                nextPacket = buildPacketWithCmdAndPayload(CMD_NAV_DISTANCE_TURN, integerToByteArray(distance), true);
                 AL.i("E3X", "Will send Distance to next advice value");
             } else if ((System.currentTimeMillis() - tsLastCyclicUpdate) > MAX_TIME_BETWEEN_CYCLIC_UPDATE) { // Cyclic Updates according to the speed etc.
                 /**
@@ -1246,7 +1247,7 @@ public class E3XCommunication {
                     setUpdateDistAndTimeValuesPending(true);
                 }
                 E3XStateMachine.setCommunicationState(GET_SYS_SETTINGS);
-                nextPacket = buildEmptyPacketWithCMD((byte) 56, true);
+                nextPacket = buildEmptyPacketWithCMD(CMD_GET_SYS_SETTINGS, true);
                 AL.i("E3X", "Will do cyclic request system settings in Mode NAVI");
             }
             return nextPacket;
@@ -1265,7 +1266,7 @@ public class E3XCommunication {
 
             if (isDisableRemotePending()) {
                 E3XStateMachine.setCommunicationState(SEND_DISABLE_REMOTE);
-                nextPacket = buildEmptyPacketWithCMD((byte) 65, true);
+                nextPacket = buildEmptyPacketWithCMD(CMD_REMOTE_STOP, true);
                 AL.i("E3X", "Will send Disable Remote CMD");
             } else {
                 // When no disable is pending, a drive command is built on every idle pass. The MMI
@@ -1355,7 +1356,7 @@ public class E3XCommunication {
                 }
 
                 switch (newReceivedPacket.getCmd()) {
-                    case 33: // Hello
+                    case CMD_HELLO: // Hello
                         synchronized (E3XStateMachine.getCommunicationStateMonitor()) {
                             blockAllNavPackets = false;
                             // A Hello advances only from INIT. After init it simply returns to
@@ -1368,18 +1369,18 @@ public class E3XCommunication {
                             }
                         }
                         break;
-                    case 48: // Bluetooth MAC
+                    case CMD_GET_MAC: // Bluetooth MAC
                         synchronized (E3XStateMachine.getCommunicationStateMonitor()) {
                             if (E3XStateMachine.getCommunicationState() == GET_BT_MAC) {
                                 // Any reply code other than those listed leaves the state as it
                                 // is, so DRIVE resends the same request on the next pass.
                                 if (newReceivedPacket.validatePacketLength()) {
                                     switch (newReceivedPacket.getResponseCode()) {
-                                        case 6:
+                                        case ACK:
                                             E3XMMIData.getInstance().setMac(newReceivedPacket.getMacAdress());
                                             E3XStateMachine.setCommunicationState(GET_MMI_VERSION);
                                             break;
-                                        case 21:
+                                        case NACK:
                                             // Both codes end the session through the normal
                                             // disconnect path.
                                             setDisconnectPending(true);
@@ -1390,7 +1391,7 @@ public class E3XCommunication {
                                                         }
                                                     });
                                             break;
-                                        case 24:
+                                        case CB7:
                                             setDisconnectPending(true);
                                             E3XApplication.getApplication().getMainActivity().runOnUiThread(new
                                                     Runnable() {
@@ -1406,12 +1407,12 @@ public class E3XCommunication {
                             }
                         }
                         break;
-                    case 49: // MMI version
+                    case CMD_GET_MMI_VERSION: // MMI version
                         synchronized (E3XStateMachine.getCommunicationStateMonitor()) {
                             if (E3XStateMachine.getCommunicationState() == GET_MMI_VERSION) {
                                 if (newReceivedPacket.validatePacketLength()) {
                                     switch (newReceivedPacket.getResponseCode()) {
-                                        case 6:
+                                        case ACK:
                                             E3XMMIData.getInstance().setMmiHWVersion(newReceivedPacket.getMmiHWVersion());
                                             E3XMMIData.getInstance().setMmiSWVersion(newReceivedPacket.getMmiSWVersion());
                                             E3XMMIData.getInstance().setMmiSWRevision(newReceivedPacket.getMmiSWRevision());
@@ -1424,12 +1425,12 @@ public class E3XCommunication {
                             }
                         }
                         break;
-                    case 50: // Components version
+                    case CMD_GET_COMPONENTS_VERSION: // Components version
                         synchronized (E3XStateMachine.getCommunicationStateMonitor()) {
                             if (E3XStateMachine.getCommunicationState() == GET_COMPONENTS_VERSION) {
                                 if (newReceivedPacket.validatePacketLength()) {
                                     switch (newReceivedPacket.getResponseCode()) {
-                                        case 6:
+                                        case ACK:
                                             E3XMMIData.getInstance().setLeftWheelHWVersion(newReceivedPacket.getLeftWheelHWVersion());
                                             E3XMMIData.getInstance().setLeftWheelSWVersion(newReceivedPacket.getLeftWheelSWVersion());
                                             E3XMMIData.getInstance().setRightWheelHWVersion(newReceivedPacket.getRightWheelHWVersion());
@@ -1445,7 +1446,7 @@ public class E3XCommunication {
                             }
                         }
                         break;
-                    case 56: // System settings
+                    case CMD_GET_SYS_SETTINGS: // System settings
                         synchronized (E3XStateMachine.getCommunicationStateMonitor()) {
                             // Any settings reply lifts the navigation block, even one that arrives
                             // in another state.
@@ -1453,7 +1454,7 @@ public class E3XCommunication {
                             if (E3XStateMachine.getCommunicationState() == GET_SYS_SETTINGS) {
                                 if (newReceivedPacket.validatePacketLength()) {
                                     switch (newReceivedPacket.getResponseCode()) {
-                                        case 6:
+                                        case ACK:
                                             E3XMMIData.getInstance().setDriveMode(newReceivedPacket.getCurrentDriveMode());
                                             E3XMMIData.getInstance().setLanguage(newReceivedPacket.getCurrentLanguage());
                                             E3XMMIData.getInstance().setSpeedPreselection(newReceivedPacket.getSpeedPreselection());
@@ -1466,12 +1467,12 @@ public class E3XCommunication {
                             }
                         }
                         break;
-                    case 51: // System info
+                    case CMD_GET_SYS_INFO: // System info
                         synchronized (E3XStateMachine.getCommunicationStateMonitor()) {
                             if (E3XStateMachine.getCommunicationState() == GET_SYS_INFO) {
                                 if (newReceivedPacket.validatePacketLength()) {
                                     switch (newReceivedPacket.getResponseCode()) {
-                                        case 6:
+                                        case ACK:
                                             E3XMMIData.getInstance().setTripKM(newReceivedPacket.getTripKM());
                                             E3XMMIData.getInstance().setCurrentSpeed(newReceivedPacket.getCurrentSpeed());
                                             E3XMMIData.getInstance().setRemainingRange(newReceivedPacket.getRemainingRange());
@@ -1498,12 +1499,12 @@ public class E3XCommunication {
                             }
                         }
                         break;
-                    case 54: // System date
+                    case CMD_GET_SYS_DATE: // System date
                         synchronized (E3XStateMachine.getCommunicationStateMonitor()) {
                             if (E3XStateMachine.getCommunicationState() == GET_SYS_DATE) {
                                 if (newReceivedPacket.validatePacketLength()) {
                                     switch (newReceivedPacket.getResponseCode()) {
-                                        case 6:
+                                        case ACK:
                                             E3XMMIData.getInstance().setMmiDate(newReceivedPacket.getMmiDate());
                                             Log.e("MMIDATA", E3XMMIData.getInstance().toString());
                                             /**
@@ -1518,11 +1519,11 @@ public class E3XCommunication {
                             }
                         }
                         break;
-                    case 34: // MPP request
+                    case CMD_MPP_RQ: // MPP request
                         synchronized (E3XStateMachine.getCommunicationStateMonitor()) {
                             if (E3XStateMachine.getCommunicationState() == SEND_MPP_RQ) {
                                 switch (newReceivedPacket.getResponseCode()) {
-                                    case 6:
+                                    case ACK:
                                         /**
                                          * The MMI accepted the license request.
                                          */
@@ -1544,11 +1545,11 @@ public class E3XCommunication {
                             }
                         }
                         break;
-                    case 35: // MPP key
+                    case CMD_MPP_KEY: // MPP key
                         synchronized (E3XStateMachine.getCommunicationStateMonitor()) {
                             if (E3XStateMachine.getCommunicationState() == SEND_MPP_KEY) {
                                 switch (newReceivedPacket.getResponseCode()) {
-                                    case 6:
+                                    case ACK:
                                         /**
                                          * -> License on MMI/Slave is correct
                                          */
@@ -1569,7 +1570,7 @@ public class E3XCommunication {
                             E3XStateMachine.setCommunicationState(IDLE);
                         }
                         break;
-                    case 36: // Call icon on
+                    case CMD_CALL_ICON_ON: // Call icon on
                         synchronized (E3XStateMachine.getCommunicationStateMonitor()) {
                             if (E3XStateMachine.getCommunicationState() == SEND_CALL_ICON_ON) {
                                 setEnableIconCallPending(false);
@@ -1580,7 +1581,7 @@ public class E3XCommunication {
                             E3XStateMachine.setCommunicationState(IDLE);
                         }
                         break;
-                    case 37: // Call icon off
+                    case CMD_CALL_ICON_OFF: // Call icon off
                         synchronized (E3XStateMachine.getCommunicationStateMonitor()) {
                             if (E3XStateMachine.getCommunicationState() == SEND_CALL_ICON_OFF) {
                                 setDisableIconCallPending(false);
@@ -1588,7 +1589,7 @@ public class E3XCommunication {
                             E3XStateMachine.setCommunicationState(IDLE);
                         }
                         break;
-                    case 58: // Auto off
+                    case CMD_SET_AUTO_OFF: // Auto off
                         synchronized (E3XStateMachine.getCommunicationStateMonitor()) {
                             if (E3XStateMachine.getCommunicationState() == SEND_DISABLE_AUTO_OFF) {
                                 /** Nothing to do here -> just check for acknowledge */
@@ -1596,11 +1597,11 @@ public class E3XCommunication {
                             }
                         }
                         break;
-                    case 64: // Enable remote
+                    case CMD_REMOTE_START: // Enable remote
                         synchronized (E3XStateMachine.getCommunicationStateMonitor()) {
                             if (E3XStateMachine.getCommunicationState() == SEND_ENABLE_REMOTE) {
                                 switch (newReceivedPacket.getResponseCode()) {
-                                    case 6:
+                                    case ACK:
                                         // The next REMOTE pass sends the auto off packet (58), and
                                         // after that the drive commands.
                                         E3XStateMachine.setCommunicationState(SEND_DISABLE_AUTO_OFF);
@@ -1610,15 +1611,15 @@ public class E3XCommunication {
                                         break;
                                     // These codes leave remote off and stay in DRIVE without
                                     // re-flagging navigation.
-                                    case 17:
-                                    case 20:
-                                    case 21:
+                                    case CB1:
+                                    case CB4:
+                                    case NACK:
                                         if (remoteEventInterface != null)
                                             remoteEventInterface.onRemoteNotAllowed();
                                         E3XStateMachine.setCommunicationState(IDLE);
                                         E3XStateMachine.setOperationMode(DRIVE);
                                         break;
-                                    case 18:
+                                    case CB2:
                                         AL.e("E3X", "Remote Not aus!!!");
                                         if (remoteEventInterface != null)
                                             remoteEventInterface.onJoystickUseWhileEnableRemote();
@@ -1636,7 +1637,7 @@ public class E3XCommunication {
                                         if (remoteEventInterface != null)
                                             remoteEventInterface.onRemoteDisabled();
                                         break;
-                                    case 22:
+                                    case CB5:
                                         if (remoteEventInterface != null)
                                             remoteEventInterface.onTimeout();
                                         E3XStateMachine.setCommunicationState(IDLE);
@@ -1671,11 +1672,11 @@ public class E3XCommunication {
                             }
                         }
                         break;
-                    case 65: // Disable remote
+                    case CMD_REMOTE_STOP: // Disable remote
                         synchronized (E3XStateMachine.getCommunicationStateMonitor()) {
                             if (E3XStateMachine.getCommunicationState() == SEND_DISABLE_REMOTE) {
                                 switch (newReceivedPacket.getResponseCode()) {
-                                    case 6:
+                                    case ACK:
                                         if (SystemHelpers.isNavigationInProgress()) {
                                             makeAllNavInfosPending();
                                             E3XStateMachine.setOperationMode(NAVI);
@@ -1687,15 +1688,15 @@ public class E3XCommunication {
                                         if (remoteEventInterface != null)
                                             remoteEventInterface.onRemoteDisabled();
                                         break;
-                                    case 17:
-                                    case 20:
-                                    case 21:
+                                    case CB1:
+                                    case CB4:
+                                    case NACK:
                                         E3XStateMachine.setCommunicationState(IDLE);
                                         E3XStateMachine.setOperationMode(DRIVE);
                                         if (remoteEventInterface != null)
                                             remoteEventInterface.onRemoteDisabled();
                                         break;
-                                    case 18:
+                                    case CB2:
                                         AL.e("E3X", "Remote Not aus!!!");
                                         if (remoteEventInterface != null)
                                             remoteEventInterface.onRemoteSafetySwitchOff();
@@ -1710,7 +1711,7 @@ public class E3XCommunication {
                                         if (remoteEventInterface != null)
                                             remoteEventInterface.onRemoteDisabled();
                                         break;
-                                    case 22:
+                                    case CB5:
                                         if (remoteEventInterface != null)
                                             remoteEventInterface.onTimeout();
                                         E3XStateMachine.setCommunicationState(IDLE);
@@ -1738,24 +1739,24 @@ public class E3XCommunication {
                             if (initDone) E3XStateMachine.setCommunicationState(IDLE);
                         }
                         break;
-                    case 66: // Remote drive command
+                    case CMD_REMOTE_JOYSTICK_COORDINATES: // Remote drive command
                         synchronized (E3XStateMachine.getCommunicationStateMonitor()) {
                             // Other reply codes keep the state. The REMOTE switch then resets it
                             // to IDLE on the next pass.
                             if (E3XStateMachine.getCommunicationState() == SEND_REMOTE_DRIVE_CMD) {
                                 switch (newReceivedPacket.getResponseCode()) {
-                                    case 6:
+                                    case ACK:
                                         E3XStateMachine.setCommunicationState(IDLE);
                                         break;
-                                    case 17:
-                                    case 20:
-                                    case 21:
+                                    case CB1:
+                                    case CB4:
+                                    case NACK:
                                         E3XStateMachine.setCommunicationState(IDLE);
                                         E3XStateMachine.setOperationMode(DRIVE);
                                         if (remoteEventInterface != null)
                                             remoteEventInterface.onRemoteDisabled();
                                         break;
-                                    case 18:
+                                    case CB2:
                                         AL.e("E3X", "Remote Not aus!!!");
                                         if (remoteEventInterface != null)
                                             remoteEventInterface.onRemoteSafetySwitchOff();
@@ -1770,7 +1771,7 @@ public class E3XCommunication {
                                         if (remoteEventInterface != null)
                                             remoteEventInterface.onRemoteDisabled();
                                         break;
-                                    case 22:
+                                    case CB5:
                                         if (remoteEventInterface != null)
                                             remoteEventInterface.onTimeout();
                                         E3XStateMachine.setCommunicationState(IDLE);
@@ -1792,11 +1793,11 @@ public class E3XCommunication {
                             }
                         }
                         break;
-                    case 44: // Speed on
+                    case CMD_SPEED_ON: // Speed on
                         synchronized (E3XStateMachine.getCommunicationStateMonitor()) {
                             if (E3XStateMachine.getCommunicationState() == SEND_ENABLE_SPEED) {
                                 switch (newReceivedPacket.getResponseCode()) {
-                                    case 6:
+                                    case ACK:
                                         E3XMMIData.getInstance().setSpeedEnabled(true);
                                         break;
                                     default:
@@ -1812,11 +1813,11 @@ public class E3XCommunication {
                             if (initDone) E3XStateMachine.setCommunicationState(IDLE);
                         }
                         break;
-                    case 45: // Speed off
+                    case CMD_SPEED_OFF: // Speed off
                         synchronized (E3XStateMachine.getCommunicationStateMonitor()) {
                             if (E3XStateMachine.getCommunicationState() == SEND_DISABLE_SPEED) {
                                 switch (newReceivedPacket.getResponseCode()) {
-                                    case 6:
+                                    case ACK:
                                         E3XMMIData.getInstance().setSpeedEnabled(false);
                                         break;
                                     default:
@@ -1827,28 +1828,28 @@ public class E3XCommunication {
                             if (initDone) E3XStateMachine.setCommunicationState(IDLE);
                         }
                         break;
-                    case -128: // Arrow visual data
+                    case CMD_NAV_ARROW: // Arrow visual data
                         synchronized (E3XStateMachine.getCommunicationStateMonitor()) {
                             switch (E3XStateMachine.getCommunicationState()) {
                                 case SEND_ARROW_META:
                                     switch (newReceivedPacket.getResponseCode()) {
-                                        case 6:
+                                        case ACK:
                                             // A reply of 6 to the metadata moves on to sending the
                                             // raw pixels on the next pass.
                                             E3XStateMachine.setCommunicationState(SEND_ARROW);
                                             break;
-                                        case 19:
+                                        case CB3:
                                             // The upload goes ahead, and every navigation item is
                                             // queued again behind it.
                                             makeAllNavInfosPending();
                                             E3XStateMachine.setCommunicationState(SEND_ARROW);
                                             break;
-                                        case 17:
+                                        case CB1:
                                             // All queued navigation uploads are dropped.
                                             cancelAllPendingNavInfos();
                                             E3XStateMachine.setCommunicationState(IDLE);
                                             break;
-                                        case 21:
+                                        case NACK:
                                             // Navigation packets are blocked and the mode drops to
                                             // DRIVE until a Hello or settings reply lifts the
                                             // block.
@@ -1863,20 +1864,20 @@ public class E3XCommunication {
                                     break;
                                 case SEND_ARROW:
                                     switch (newReceivedPacket.getResponseCode()) {
-                                        case 19:
+                                        case CB3:
                                             makeAllNavInfosPending();
                                             E3XStateMachine.setCommunicationState(IDLE);
                                             break;
-                                        case 17:
+                                        case CB1:
                                             cancelAllPendingNavInfos();
                                             E3XStateMachine.setCommunicationState(IDLE);
                                             break;
-                                        case 21:
+                                        case NACK:
                                             blockAllNavPackets = true;
                                             E3XStateMachine.setCommunicationState(IDLE);
                                             E3XStateMachine.setOperationMode(DRIVE);
                                             break;
-                                        case 23:
+                                        case CB6:
                                             synchronized (mmiImage) {
                                                 // The destination flag stays pending after a reply
                                                 // of 23 and is uploaded again on later passes.
@@ -1901,23 +1902,23 @@ public class E3XCommunication {
                             }
                         }
                         break;
-                    case -127: // Next street visual data
+                    case CMD_NAV_NEXT_STREET_NAME: // Next street visual data
                         synchronized (E3XStateMachine.getCommunicationStateMonitor()) {
                             switch (E3XStateMachine.getCommunicationState()) {
                                 case SEND_NEXT_STREET_META:
                                     switch (newReceivedPacket.getResponseCode()) {
-                                        case 6:
+                                        case ACK:
                                             E3XStateMachine.setCommunicationState(SEND_NEXT_STREET);
                                             break;
-                                        case 19:
+                                        case CB3:
                                             makeAllNavInfosPending();
                                             E3XStateMachine.setCommunicationState(SEND_NEXT_STREET);
                                             break;
-                                        case 17:
+                                        case CB1:
                                             cancelAllPendingNavInfos();
                                             E3XStateMachine.setCommunicationState(IDLE);
                                             break;
-                                        case 21:
+                                        case NACK:
                                             blockAllNavPackets = true;
                                             E3XStateMachine.setCommunicationState(IDLE);
                                             E3XStateMachine.setOperationMode(DRIVE);
@@ -1930,20 +1931,20 @@ public class E3XCommunication {
                                     break;
                                 case SEND_NEXT_STREET:
                                     switch (newReceivedPacket.getResponseCode()) {
-                                        case 19:
+                                        case CB3:
                                             makeAllNavInfosPending();
                                             E3XStateMachine.setCommunicationState(IDLE);
                                             break;
-                                        case 17:
+                                        case CB1:
                                             cancelAllPendingNavInfos();
                                             E3XStateMachine.setCommunicationState(IDLE);
                                             break;
-                                        case 21:
+                                        case NACK:
                                             blockAllNavPackets = true;
                                             E3XStateMachine.setCommunicationState(IDLE);
                                             E3XStateMachine.setOperationMode(DRIVE);
                                             break;
-                                        case 23:
+                                        case CB6:
                                             // Code 23 is the only one that clears this upload
                                             // flag.
                                             setUpdateNextStreetNamePending(false);
@@ -1961,23 +1962,23 @@ public class E3XCommunication {
                             }
                         }
                         break;
-                    case -126: // Current street visual data
+                    case CMD_NAV_CURRENT_STREET_NAME: // Current street visual data
                         synchronized (E3XStateMachine.getCommunicationStateMonitor()) {
                             switch (E3XStateMachine.getCommunicationState()) {
                                 case SEND_CURRENT_STREET_META:
                                     switch (newReceivedPacket.getResponseCode()) {
-                                        case 6:
+                                        case ACK:
                                             E3XStateMachine.setCommunicationState(SEND_CURRENT_STREET);
                                             break;
-                                        case 19:
+                                        case CB3:
                                             makeAllNavInfosPending();
                                             E3XStateMachine.setCommunicationState(SEND_CURRENT_STREET);
                                             break;
-                                        case 17:
+                                        case CB1:
                                             cancelAllPendingNavInfos();
                                             E3XStateMachine.setCommunicationState(IDLE);
                                             break;
-                                        case 21:
+                                        case NACK:
                                             blockAllNavPackets = true;
                                             E3XStateMachine.setCommunicationState(IDLE);
                                             E3XStateMachine.setOperationMode(DRIVE);
@@ -1990,20 +1991,20 @@ public class E3XCommunication {
                                     break;
                                 case SEND_CURRENT_STREET:
                                     switch (newReceivedPacket.getResponseCode()) {
-                                        case 19:
+                                        case CB3:
                                             makeAllNavInfosPending();
                                             E3XStateMachine.setCommunicationState(IDLE);
                                             break;
-                                        case 17:
+                                        case CB1:
                                             cancelAllPendingNavInfos();
                                             E3XStateMachine.setCommunicationState(IDLE);
                                             break;
-                                        case 21:
+                                        case NACK:
                                             blockAllNavPackets = true;
                                             E3XStateMachine.setCommunicationState(IDLE);
                                             E3XStateMachine.setOperationMode(DRIVE);
                                             break;
-                                        case 23:
+                                        case CB6:
                                             // Code 23 is the only one that clears this upload
                                             // flag.
                                             setUpdateCurrentStreetNamePending(false);
@@ -2021,7 +2022,7 @@ public class E3XCommunication {
                             }
                         }
                         break;
-                    case 38: // Fullscreen call on
+                    case CMD_CALL_FULLSCREEN_ON: // Fullscreen call on
                         synchronized (E3XStateMachine.getCommunicationStateMonitor()) {
                             switch (E3XStateMachine.getCommunicationState()) {
                                 case SEND_CALL_FS_ON:
@@ -2029,7 +2030,7 @@ public class E3XCommunication {
                                     // at, so a rejected fullscreen is not retried.
                                     setEnableFullscreenCallPending(false);
                                     switch (newReceivedPacket.getResponseCode()) {
-                                        case 6:
+                                        case ACK:
                                             showingPhoneInfoFullScreen = true;
                                             // The image steps ACK_CALL_FS_ON and SEND_CALL_IMG are
                                             // handled only in DRIVE's switch. A fullscreen that
@@ -2046,7 +2047,7 @@ public class E3XCommunication {
                             }
                         }
                         break;
-                    case 39: // Fullscreen call off
+                    case CMD_CALL_FULLSCREEN_OFF: // Fullscreen call off
                         synchronized (E3XStateMachine.getCommunicationStateMonitor()) {
                             switch (E3XStateMachine.getCommunicationState()) {
                                 case SEND_CALL_FS_OFF:
@@ -2066,13 +2067,13 @@ public class E3XCommunication {
                             }
                         }
                         break;
-                    case 42: // Fullscreen sms on
+                    case CMD_SMS_FULLSCREEN_ON: // Fullscreen sms on
                         synchronized (E3XStateMachine.getCommunicationStateMonitor()) {
                             switch (E3XStateMachine.getCommunicationState()) {
                                 case SEND_SMS_FS_ON:
                                     setEnableFullscreenSmsPending(false);
                                     switch (newReceivedPacket.getResponseCode()) {
-                                        case 6:
+                                        case ACK:
                                             // Same as for the call fullscreen: ACK_SMS_FS_ON and
                                             // SEND_SMS_IMG are built only in DRIVE mode.
                                             showingPhoneInfoFullScreen = true;
@@ -2087,7 +2088,7 @@ public class E3XCommunication {
                             }
                         }
                         break;
-                    case 43: // Fullscreen sms off
+                    case CMD_SMS_FULLSCREEN_OFF: // Fullscreen sms off
                         synchronized (E3XStateMachine.getCommunicationStateMonitor()) {
                             switch (E3XStateMachine.getCommunicationState()) {
                                 case SEND_SMS_FS_OFF:
@@ -2105,7 +2106,7 @@ public class E3XCommunication {
                             }
                         }
                         break;
-                    case 40: // Sms icon on
+                    case CMD_SMS_ICON_ON: // Sms icon on
                         synchronized (E3XStateMachine.getCommunicationStateMonitor()) {
                             if (E3XStateMachine.getCommunicationState() == SEND_SMS_ICON_ON) {
                                 setEnableIconSmsPending(false);
@@ -2114,7 +2115,7 @@ public class E3XCommunication {
                             E3XStateMachine.setCommunicationState(IDLE);
                         }
                         break;
-                    case 41: // Sms icon off
+                    case CMD_SMS_ICON_OFF: // Sms icon off
                         synchronized (E3XStateMachine.getCommunicationStateMonitor()) {
                             if (E3XStateMachine.getCommunicationState() == SEND_SMS_ICON_OFF) {
                                 setDisableIconSmsPending(false);
@@ -2122,12 +2123,12 @@ public class E3XCommunication {
                             E3XStateMachine.setCommunicationState(IDLE);
                         }
                         break;
-                    case 47: // Caller name px data
+                    case CMD_CALL_IMG: // Caller name px data
                         synchronized (E3XStateMachine.getCommunicationStateMonitor()) {
                             switch (E3XStateMachine.getCommunicationState()) {
                                 case SEND_CALL_IMG_META:
                                     switch (newReceivedPacket.getResponseCode()) {
-                                        case 6:
+                                        case ACK:
                                             E3XStateMachine.setCommunicationState(SEND_CALL_IMG);
                                             break;
                                         default:
@@ -2137,7 +2138,7 @@ public class E3XCommunication {
                                     break;
                                 case SEND_CALL_IMG:
                                     switch (newReceivedPacket.getResponseCode()) {
-                                        case 23:
+                                        case CB6:
                                             // The stored duration is in seconds. The default of 5
                                             // gives a 5000 ms timer before the fullscreen off
                                             // request is queued.
@@ -2162,12 +2163,12 @@ public class E3XCommunication {
                             }
                         }
                         break;
-                    case 46: // Sms sender name px data
+                    case CMD_SMS_IMG: // Sms sender name px data
                         synchronized (E3XStateMachine.getCommunicationStateMonitor()) {
                             switch (E3XStateMachine.getCommunicationState()) {
                                 case SEND_SMS_IMG_META:
                                     switch (newReceivedPacket.getResponseCode()) {
-                                        case 6:
+                                        case ACK:
                                             E3XStateMachine.setCommunicationState(SEND_SMS_IMG);
                                             break;
                                         default:
@@ -2177,7 +2178,7 @@ public class E3XCommunication {
                                     break;
                                 case SEND_SMS_IMG:
                                     switch (newReceivedPacket.getResponseCode()) {
-                                        case 23:
+                                        case CB6:
                                             int timerValue = E3XApplication.getApplication().getAppPrefs().getIntPreference(E3XApplication.getApplication().getString(R.string.pref_key_phone_display_duration), PHONE_INFO_DEFAULT_FULLSCREEN_TIME);
                                             new MyTimer(timerValue * 1000, false, new MyTimer.MyTimerListener() {
                                                 @Override
@@ -2200,21 +2201,21 @@ public class E3XCommunication {
                             }
                         }
                         break;
-                    case -124: // Start navigation
+                    case CMD_NAV_START: // Start navigation
                         synchronized (E3XStateMachine.getCommunicationStateMonitor()) {
                             if (E3XStateMachine.getCommunicationState() == SEND_START_NAV) {
                                 switch (newReceivedPacket.getResponseCode()) {
-                                    case 6:
+                                    case ACK:
                                         // The mode switches to NAVI. The state then returns to
                                         // IDLE through the check below.
                                         E3XStateMachine.setOperationMode(NAVI);
                                         break;
-                                    case 19:
+                                    case CB3:
                                         E3XStateMachine.setOperationMode(NAVI);
                                         makeAllNavInfosPending();
                                         E3XStateMachine.setCommunicationState(IDLE);
                                         break;
-                                    case 21:
+                                    case NACK:
                                         blockAllNavPackets = true;
                                         E3XStateMachine.setCommunicationState(IDLE);
                                         E3XStateMachine.setOperationMode(DRIVE);
@@ -2232,14 +2233,14 @@ public class E3XCommunication {
                             if (initDone) E3XStateMachine.setCommunicationState(IDLE);
                         }
                         break;
-                    case -123: // Stop navigation
+                    case CMD_NAV_STOP: // Stop navigation
                         synchronized (E3XStateMachine.getCommunicationStateMonitor()) {
                             if (E3XStateMachine.getCommunicationState() == SEND_STOP_NAV) {
                                 switch (newReceivedPacket.getResponseCode()) {
-                                    case 6:
+                                    case ACK:
                                         E3XStateMachine.setOperationMode(DRIVE);
                                         break;
-                                    case 21:
+                                    case NACK:
                                         blockAllNavPackets = true;
                                         E3XStateMachine.setCommunicationState(IDLE);
                                         E3XStateMachine.setOperationMode(DRIVE);
@@ -2255,24 +2256,24 @@ public class E3XCommunication {
                             if (initDone) E3XStateMachine.setCommunicationState(IDLE);
                         }
                         break;
-                    case -125: // Distance to next advice
+                    case CMD_NAV_DISTANCE_TURN: // Distance to next advice
                         synchronized (E3XStateMachine.getCommunicationStateMonitor()) {
                             if (E3XStateMachine.getCommunicationState() == SEND_DIST2_TURN_VALUE) {
                                 switch (newReceivedPacket.getResponseCode()) {
-                                    case 6:
+                                    case ACK:
                                         // A reply of 6 chains directly to the distance to
                                         // destination packet, without passing through IDLE.
                                         E3XStateMachine.setCommunicationState(SEND_DIST2DEST_VALUE);
                                         break;
-                                    case 19:
+                                    case CB3:
                                         makeAllNavInfosPending();
                                         E3XStateMachine.setCommunicationState(IDLE);
                                         break;
-                                    case 17:
+                                    case CB1:
                                         cancelAllPendingNavInfos();
                                         E3XStateMachine.setCommunicationState(IDLE);
                                         break;
-                                    case 21:
+                                    case NACK:
                                         blockAllNavPackets = true;
                                         E3XStateMachine.setCommunicationState(IDLE);
                                         E3XStateMachine.setOperationMode(DRIVE);
@@ -2286,22 +2287,22 @@ public class E3XCommunication {
                             }
                         }
                         break;
-                    case -122: // Distance to destination
+                    case CMD_NAV_DISTANCE_DESTINATION: // Distance to destination
                         synchronized (E3XStateMachine.getCommunicationStateMonitor()) {
                             if (E3XStateMachine.getCommunicationState() == SEND_DIST2DEST_VALUE) {
                                 switch (newReceivedPacket.getResponseCode()) {
-                                    case 6:
+                                    case ACK:
                                         E3XStateMachine.setCommunicationState(SEND_TIME2DEST_VALUE);
                                         break;
-                                    case 19:
+                                    case CB3:
                                         makeAllNavInfosPending();
                                         E3XStateMachine.setCommunicationState(IDLE);
                                         break;
-                                    case 17:
+                                    case CB1:
                                         cancelAllPendingNavInfos();
                                         E3XStateMachine.setCommunicationState(IDLE);
                                         break;
-                                    case 21:
+                                    case NACK:
                                         blockAllNavPackets = true;
                                         E3XStateMachine.setCommunicationState(IDLE);
                                         E3XStateMachine.setOperationMode(DRIVE);
@@ -2315,25 +2316,25 @@ public class E3XCommunication {
                             }
                         }
                         break;
-                    case -121: // Time to destination
+                    case CMD_NAV_TIME_DESTINATION_MINUTES: // Time to destination
                         synchronized (E3XStateMachine.getCommunicationStateMonitor()) {
                             if (E3XStateMachine.getCommunicationState() == SEND_TIME2DEST_VALUE) {
                                 switch (newReceivedPacket.getResponseCode()) {
-                                    case 6:
+                                    case ACK:
                                         // Only this reply clears the dist and time flag. An error
                                         // anywhere earlier in the chain leaves it set for another
                                         // try.
                                         setUpdateDistAndTimeValuesPending(false);
                                         break;
-                                    case 19:
+                                    case CB3:
                                         makeAllNavInfosPending();
                                         E3XStateMachine.setCommunicationState(IDLE);
                                         break;
-                                    case 17:
+                                    case CB1:
                                         cancelAllPendingNavInfos();
                                         E3XStateMachine.setCommunicationState(IDLE);
                                         break;
-                                    case 21:
+                                    case NACK:
                                         blockAllNavPackets = true;
                                         E3XStateMachine.setCommunicationState(IDLE);
                                         E3XStateMachine.setOperationMode(DRIVE);
@@ -2348,13 +2349,13 @@ public class E3XCommunication {
                             }
                         }
                         break;
-                    case 32: // Disconnect announcement
+                    case CMD_DISCONNECT: // Disconnect announcement
                         synchronized (E3XStateMachine.getCommunicationStateMonitor()) {
                             if (E3XStateMachine.getCommunicationState() == SEND_DISCONNECT_MSG) {
                                 switch (newReceivedPacket.getResponseCode()) {
                                     // Only a reply of 6 ends the link here. Any other reply keeps
                                     // the announcement repeating until the 2000 ms limit.
-                                    case 6:
+                                    case ACK:
                                         stopCommunication();
                                         E3XApplication.getApplication().getMainActivity().intendedDisconnectCompleted();
                                         break;
@@ -2366,7 +2367,7 @@ public class E3XCommunication {
                             }
                         }
                         break;
-                    case 17: // Error packet
+                    case CMD_ERROR: // Error packet
                         AL.d("E3X", "Received ERROR Packet: " + DataHelpers.byteArrayToHexString(newReceivedPacket.getData()));
                         /**
                          * Only handled after init, as this is also received while init is running
@@ -2412,7 +2413,7 @@ public class E3XCommunication {
                         pendingNavArrowPXData = mmiImage.getNavArrowPXData();
                     }
                     E3XStateMachine.setCommunicationState(SEND_ARROW_META);
-                    E3XDatagramPacket tmp = buildImageMetaPacket((byte) -128, len, true, false);
+                    E3XDatagramPacket tmp = buildImageMetaPacket(CMD_NAV_ARROW, len, true, false);
                     AL.i("E3X", "Will send Nav Arrow Metadata with bytes: " + len);
                     return tmp;
                 } else {
@@ -2443,7 +2444,7 @@ public class E3XCommunication {
                         pendingCurrentStreetNamePXData = mmiImage.getCurrentStreetNamePXData();
                     }
                     E3XStateMachine.setCommunicationState(SEND_CURRENT_STREET_META);
-                    E3XDatagramPacket tmp = buildImageMetaPacket((byte) -126, len, true, false);
+                    E3XDatagramPacket tmp = buildImageMetaPacket(CMD_NAV_CURRENT_STREET_NAME, len, true, false);
                     AL.i("E3X", "Will send current street name Metadata with bytes: " + len);
                     return tmp;
                 } else {
@@ -2472,7 +2473,7 @@ public class E3XCommunication {
                         pendingNextStreetNamePXData = mmiImage.getNextStreetNamePXData();
                     }
                     E3XStateMachine.setCommunicationState(SEND_NEXT_STREET_META);
-                    E3XDatagramPacket tmp = buildImageMetaPacket((byte) -127, len, true, false);
+                    E3XDatagramPacket tmp = buildImageMetaPacket(CMD_NAV_NEXT_STREET_NAME, len, true, false);
                     AL.i("E3X", "Will send next street name Metadata with bytes: " + len);
                     return tmp;
                 } else {
@@ -2501,7 +2502,7 @@ public class E3XCommunication {
                         pendingCallerNamePXData = mmiImage.getCallInfoPXData();
                     }
                     E3XStateMachine.setCommunicationState(SEND_CALL_IMG_META);
-                    E3XDatagramPacket tmp = buildImageMetaPacket((byte) 47, len, true, false);
+                    E3XDatagramPacket tmp = buildImageMetaPacket(CMD_CALL_IMG, len, true, false);
                     AL.i("E3X", "Will send call name Metadata with bytes: " + len);
                     return tmp;
                 } else {
@@ -2547,7 +2548,7 @@ public class E3XCommunication {
                     E3XStateMachine.setCommunicationState(SEND_SMS_IMG_META);
                     // The extra argument tells the metadata packet whether the pixels are a
                     // WhatsApp image or an SMS image.
-                    sendNextPacket = buildImageMetaPacket((byte) 46, len, true, isWhatsAppInfo);
+                    sendNextPacket = buildImageMetaPacket(CMD_SMS_IMG, len, true, isWhatsAppInfo);
                     AL.i("E3X", "Will send sms name Metadata with bytes: " + len);
                 } else {
                     AL.e("E3X", "Image too big!!!");

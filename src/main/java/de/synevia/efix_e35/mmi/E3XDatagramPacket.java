@@ -191,106 +191,106 @@ public class E3XDatagramPacket {
 
 	public int getMmiHWVersion() {
 		if (getCmd() == E3XCommunicationProtocol.CMD_GET_MMI_VERSION) {
-			return getByte(2) & BITMASK_FF;
+			return getByte(E3XCommunicationProtocol.IX_DB2) & BITMASK_FF;
 		}
 		// -9999 marks a packet whose command does not match this field.
-		return -9999;
+		return E3XMMIData.INVALID;
 	}
 
 	public int getMmiSWVersion() {
 		if (getCmd() == E3XCommunicationProtocol.CMD_GET_MMI_VERSION) {
-			return getByte(3) & BITMASK_FF;
+			return getByte(E3XCommunicationProtocol.IX_DB3) & BITMASK_FF;
 		}
-		return -9999;
+		return E3XMMIData.INVALID;
 	}
 
 	public int getMmiSWRevision() {
 		if (getCmd() == E3XCommunicationProtocol.CMD_GET_MMI_VERSION) {
-			return getByte(4) & BITMASK_FF;
+			return getByte(E3XCommunicationProtocol.IX_DB4) & BITMASK_FF;
 		}
-		return -9999;
+		return E3XMMIData.INVALID;
 	}
 
 	public int getLeftWheelHWVersion() {
 		if (getCmd() == E3XCommunicationProtocol.CMD_GET_COMPONENTS_VERSION) {
-			return getByte(2) & BITMASK_FF;
+			return getByte(E3XCommunicationProtocol.IX_DB2) & BITMASK_FF;
 		}
-		return -9999;
+		return E3XMMIData.INVALID;
 	}
 
 	public int getLeftWheelSWVersion() {
 		if (getCmd() == E3XCommunicationProtocol.CMD_GET_COMPONENTS_VERSION) {
-			return getByte(3) & BITMASK_FF;
+			return getByte(E3XCommunicationProtocol.IX_DB3) & BITMASK_FF;
 		}
-		return -9999;
+		return E3XMMIData.INVALID;
 	}
 
 	public int getRightWheelHWVersion() {
 		if (getCmd() == E3XCommunicationProtocol.CMD_GET_COMPONENTS_VERSION) {
-			return getByte(4) & BITMASK_FF;
+			return getByte(E3XCommunicationProtocol.IX_DB4) & BITMASK_FF;
 		}
-		return -9999;
+		return E3XMMIData.INVALID;
 	}
 
 	public int getRightWheelSWVersion() {
 		if (getCmd() == E3XCommunicationProtocol.CMD_GET_COMPONENTS_VERSION) {
-			return getByte(5) & BITMASK_FF;
+			return getByte(E3XCommunicationProtocol.IX_DB5) & BITMASK_FF;
 		}
-		return -9999;
+		return E3XMMIData.INVALID;
 	}
 
 	public int getBattHWVersion() {
 		if (getCmd() == E3XCommunicationProtocol.CMD_GET_COMPONENTS_VERSION) {
-			return getByte(6) & BITMASK_FF;
+			return getByte(E3XCommunicationProtocol.IX_DB6) & BITMASK_FF;
 		}
-		return -9999;
+		return E3XMMIData.INVALID;
 	}
 
 	public int getBattSWVersion() {
 		if (getCmd() == E3XCommunicationProtocol.CMD_GET_COMPONENTS_VERSION) {
-			return getByte(7) & BITMASK_FF;
+			return getByte(E3XCommunicationProtocol.IX_DB7) & BITMASK_FF;
 		}
-		return -9999;
+		return E3XMMIData.INVALID;
 	}
 
 	public int getTripKM() {
 		if (getCmd() == E3XCommunicationProtocol.CMD_GET_SYS_INFO) {
 			// DB2 is the high byte and DB3 the low byte of a signed 16-bit value: 0x01 0x2C gives
 			// 300, and 0xFF 0xFF gives -1.
-			short h = (short) ((short) getByte(E3XCommunicationProtocol.IX_DB2) << 8);
+			short h = (short) (getByte(E3XCommunicationProtocol.IX_DB2) << 8);
 			short l = (short) (getByte(E3XCommunicationProtocol.IX_DB3) & BITMASK_FF);
 			short ret = (short) (h | l);
-			return (int) ret;
+			return ret;
 		}
-		return -9999;
+		return E3XMMIData.INVALID;
 	}
 
 	public int getCurrentSpeed() {
 		if (getCmd() == E3XCommunicationProtocol.CMD_GET_SYS_INFO) {
 			return getByte(E3XCommunicationProtocol.IX_DB4) & BITMASK_FF;
 		}
-		return -9999;
+		return E3XMMIData.INVALID;
 	}
 
 	public int getRemainingRange() {
 		if (getCmd() == E3XCommunicationProtocol.CMD_GET_SYS_INFO) {
 			return getByte(E3XCommunicationProtocol.IX_DB5) & BITMASK_FF;
 		}
-		return -9999;
+		return E3XMMIData.INVALID;
 	}
 
 	public int getCurrentSOC() {
 		if (getCmd() == E3XCommunicationProtocol.CMD_GET_SYS_INFO) {
 			return getByte(E3XCommunicationProtocol.IX_DB6) & BITMASK_FF;
 		}
-		return -9999;
+		return E3XMMIData.INVALID;
 	}
 
   public int getBatteryCapacity() {
   	if (getCmd() == E3XCommunicationProtocol.CMD_GET_SYS_INFO) {
   		return getByte(E3XCommunicationProtocol.IX_DB8) & BITMASK_FF;
   	}
-  	return -9999;
+  	return E3XMMIData.INVALID;
   }
 
   public boolean getNewErrorFlag() {
@@ -315,11 +315,11 @@ public class E3XDatagramPacket {
 		if (getCmd() == E3XCommunicationProtocol.CMD_GET_SYS_DATE) {
 			// Bytes 2 to 6 hold year within the century, month, day, hour and minute as binary
 			// numbers, each padded to two digits (5 becomes "05").
-			String year = "20" + String.format("%02d", getByte(2));
-			String month = "" + String.format("%02d", getByte(3));
-			String day = "" + String.format("%02d", getByte(4));
-			String hour = "" + String.format("%02d", getByte(5));
-			String minute = "" + String.format("%02d", getByte(6));
+			String year = "20" + String.format("%02d", getByte(E3XCommunicationProtocol.IX_DB2));
+			String month = "" + String.format("%02d", getByte(E3XCommunicationProtocol.IX_DB3));
+			String day = "" + String.format("%02d", getByte(E3XCommunicationProtocol.IX_DB4));
+			String hour = "" + String.format("%02d", getByte(E3XCommunicationProtocol.IX_DB5));
+			String minute = "" + String.format("%02d", getByte(E3XCommunicationProtocol.IX_DB6));
 
 			SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmm");
 			Date date = new Date();
@@ -338,8 +338,8 @@ public class E3XDatagramPacket {
   public E3XMMIData.DriveMode getCurrentDriveMode() {
   	if (getCmd() == E3XCommunicationProtocol.CMD_GET_SYS_SETTINGS) {
   		// Byte 2 is the DriveMode ordinal; an ordinal at or beyond the enum size gives NOT_DEF.
-  		if ((getByte(2) & BITMASK_FF) < E3XMMIData.DriveMode.values().length) {
-  			return E3XMMIData.DriveMode.values()[getByte(2) & BITMASK_FF];
+  		if ((getByte(E3XCommunicationProtocol.IX_DB2) & BITMASK_FF) < E3XMMIData.DriveMode.values().length) {
+  			return E3XMMIData.DriveMode.values()[getByte(E3XCommunicationProtocol.IX_DB2) & BITMASK_FF];
   		} else {
   			return E3XMMIData.DriveMode.NOT_DEF;
   		}
@@ -350,8 +350,8 @@ public class E3XDatagramPacket {
   public E3XMMIData.Language getCurrentLanguage() {
   	if (getCmd() == E3XCommunicationProtocol.CMD_GET_SYS_SETTINGS) {
   		// Byte 3 is the Language ordinal, with EN as the fallback.
-  		if ((getByte(3) & BITMASK_FF) < E3XMMIData.Language.values().length) {
-  			return E3XMMIData.Language.values()[getByte(3) & BITMASK_FF];
+  		if ((getByte(E3XCommunicationProtocol.IX_DB3) & BITMASK_FF) < E3XMMIData.Language.values().length) {
+  			return E3XMMIData.Language.values()[getByte(E3XCommunicationProtocol.IX_DB3) & BITMASK_FF];
   		} else {
   			return E3XMMIData.Language.EN;
   		}
@@ -361,9 +361,9 @@ public class E3XDatagramPacket {
 
   public int getSpeedPreselection() {
   	if (getCmd() == E3XCommunicationProtocol.CMD_GET_SYS_SETTINGS) {
-  		return getByte(4) & BITMASK_FF;
+  		return getByte(E3XCommunicationProtocol.IX_DB4) & BITMASK_FF;
   	}
-  	return -9999;
+  	return E3XMMIData.INVALID;
   }
 
 	/**

@@ -1,5 +1,7 @@
 package de.synevia.efix_e35.mmi;
 
+import static de.synevia.efix_e35.mmi.E3XCommunicationProtocol.*;
+
 public class E3XDatagramPacketBuilder {
 
 	private static final int BITMASK_FF = 0xFF;
@@ -31,38 +33,38 @@ public class E3XDatagramPacketBuilder {
 		return p;
 	}
 
-	public static E3XDatagramPacket buildImageMetaPacket(byte cmd, short dataLength, boolean prepareForSending, boolean licensed) {
+	public static E3XDatagramPacket buildImageMetaPacket(byte cmd, short dataLength, boolean prepareForSending, boolean isWhatsAppInfo) {
 		E3XDatagramPacket p = new E3XDatagramPacket();
 		p.setCmd(cmd);
 
 		switch (cmd) {
-		case 0x2e:
-		case 0x2f:
-			if (licensed) {
-				p.setByte((byte) 0x01, 1);
-				p.setByte((byte) 0x2c, 2);
+		case CMD_SMS_IMG:
+		case CMD_CALL_IMG:
+			if (isWhatsAppInfo) {
+				p.setByte((byte) 0x01, IX_DB1);
+				p.setByte((byte) 0x2c, IX_DB2);
 			} else {
-				p.setByte((byte) 0x00, 1);
-				p.setByte((byte) 0x8c, 2);
+				p.setByte((byte) 0x00, IX_DB1);
+				p.setByte((byte) 0x8c, IX_DB2);
 			}
-			p.setByte((byte) 0x28, 3);
-			p.setByte((byte) (dataLength >> 8), 4);
-			p.setByte((byte) (dataLength & 0xFF), 5);
+			p.setByte((byte) 0x28, IX_DB3);
+			p.setByte((byte) (dataLength >> 8), IX_DB4);
+			p.setByte((byte) (dataLength & BITMASK_FF), IX_DB5);
 			break;
-		case (byte) 0x80:
-			p.setByte((byte) 0x00, 1);
-			p.setByte((byte) 0x89, 2);
-			p.setByte((byte) 0x89, 3);
-			p.setByte((byte) (dataLength >> 8), 4);
-			p.setByte((byte) (dataLength & 0xFF), 5);
+		case CMD_NAV_ARROW:
+			p.setByte((byte) 0x00, IX_DB1);
+			p.setByte((byte) 0x89, IX_DB2);
+			p.setByte((byte) 0x89, IX_DB3);
+			p.setByte((byte) (dataLength >> 8), IX_DB4);
+			p.setByte((byte) (dataLength & BITMASK_FF), IX_DB5);
 			break;
-		case (byte) 0x81:
-		case (byte) 0x82:
-			p.setByte((byte) 0x00, 1);
-			p.setByte((byte) 0x8c, 2);
-			p.setByte((byte) 0x15, 3);
-			p.setByte((byte) (dataLength >> 8), 4);
-			p.setByte((byte) (dataLength & 0xFF), 5);
+		case CMD_NAV_NEXT_STREET_NAME:
+		case CMD_NAV_CURRENT_STREET_NAME:
+			p.setByte((byte) 0x00, IX_DB1);
+			p.setByte((byte) 0x8c, IX_DB2);
+			p.setByte((byte) 0x15, IX_DB3);
+			p.setByte((byte) (dataLength >> 8), IX_DB4);
+			p.setByte((byte) (dataLength & BITMASK_FF), IX_DB5);
 			break;
 		default:
 			break;
@@ -74,14 +76,14 @@ public class E3XDatagramPacketBuilder {
 		return p;
 	}
 
-	public static E3XDatagramPacket buildRemoteControlPacket(short distance_mm, short timeBetweenDistInc, boolean prepareForSending) {
+	public static E3XDatagramPacket buildRemoteControlPacket(short xValue, short yValue, boolean prepareForSending) {
 		E3XDatagramPacket p = new E3XDatagramPacket();
-		p.setCmd((byte) 0x42);
+		p.setCmd(CMD_REMOTE_JOYSTICK_COORDINATES);
 
-		p.setByte((byte) ((distance_mm >> 8) & 0xFF), 1);
-		p.setByte((byte) (distance_mm & 0xFF), 2);
-		p.setByte((byte) ((timeBetweenDistInc >> 8) & 0xFF), 3);
-		p.setByte((byte) (timeBetweenDistInc & 0xFF), 4);
+		p.setByte((byte) ((xValue >> 8) & BITMASK_FF), IX_DB1);
+		p.setByte((byte) (xValue & BITMASK_FF), IX_DB2);
+		p.setByte((byte) ((yValue >> 8) & BITMASK_FF), IX_DB3);
+		p.setByte((byte) (yValue & BITMASK_FF), IX_DB4);
 		if(prepareForSending){
 			p.prepareForSending();
 		}
