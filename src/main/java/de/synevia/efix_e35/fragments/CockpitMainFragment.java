@@ -210,10 +210,10 @@ public class CockpitMainFragment extends Fragment {
 						case REMAINING_RANGE:
 							// Unit codes other than 0 and 1 leave the unit text unchanged.
 							switch (E3XApplication.getApplication().getActiveUnit()) {
-								case 0: // Metric
+								case ServiceMainFragment.KM: // Metric
 									tvRemainingUnit.setText(R.string.km);
 									break;
-								case 1: // Imperial
+								case ServiceMainFragment.MI: // Imperial
 									tvRemainingUnit.setText(R.string.mi);
 									break;
 							}
@@ -395,8 +395,8 @@ public class CockpitMainFragment extends Fragment {
 			{
 				public void run() {
 
-					// -9999 marks an unknown value
-					if (soc != -9999) {
+					// INVALID marks an unknown value
+					if (soc != E3XMMIData.INVALID) {
 						ivBattery.setImageResource(getAkkuImgResID(soc, ((E3XMainActivity)getActivity()).isMMIConnected()));
 						final String socText = soc + "%";
 						SpannableString ss1 = new SpannableString(socText);
@@ -416,22 +416,22 @@ public class CockpitMainFragment extends Fragment {
 
 					switch (mActiveRemainingMode) {
 						case REMAINING_RANGE:
-							// -9999 marks an unknown range. The unit is still set so that a
+							// INVALID marks an unknown range. The unit is still set so that a
 							// placeholder sits next to the correct unit.
-							if (E3XMMIData.getInstance().getRemainingRange() == -9999) {
+							if (E3XMMIData.getInstance().getRemainingRange() == E3XMMIData.INVALID) {
 								tvRemainingValue.setText(" - ");
 								switch (E3XApplication.getApplication().getActiveUnit()) {
-									case 0: // Metric
+									case ServiceMainFragment.KM: // Metric
 										tvRemainingUnit.setText(getString(R.string.km));
 										break;
-									case 1: // Imperial
+									case ServiceMainFragment.MI: // Imperial
 										tvRemainingUnit.setText(getString(R.string.mi));
 										break;
 								}
 							} else {
 								String remainingRangeText;
 								switch (E3XApplication.getApplication().getActiveUnit()) {
-									case 0: // Metric
+									case ServiceMainFragment.KM: // Metric
 										// The raw range is in tenths of a km, and -9999 means
 										// unknown. For example, 1234 gives "123.4" km, or 1234 *
 										// 0.1 / 1.609344 = 76.7 mi. The comma is replaced so that
@@ -445,11 +445,11 @@ public class CockpitMainFragment extends Fragment {
 										tvRemainingValue.setText(ss);
 										tvRemainingUnit.setText(getString(R.string.km));
 										break;
-									case 1: // Imperial
+									case ServiceMainFragment.MI: // Imperial
 										remainingRangeText = String.format("%.1f", ((double) E3XMMIData.getInstance().getRemainingRange() * 0.1d / 1.609344d)).replace(",", ".");
-										SpannableString slPute = new SpannableString(remainingRangeText);
-										slPute.setSpan(new RelativeSizeSpan(2.1f), 0, remainingRangeText.length() - 2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-										tvRemainingValue.setText(slPute);
+										SpannableString ssMiles = new SpannableString(remainingRangeText);
+										ssMiles.setSpan(new RelativeSizeSpan(2.1f), 0, remainingRangeText.length() - 2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+										tvRemainingValue.setText(ssMiles);
 										tvRemainingUnit.setText(getString(R.string.mi));
 										break;
 								}
@@ -457,7 +457,7 @@ public class CockpitMainFragment extends Fragment {
 							break;
 						case REMAINING_CHARGE_TIME:
 							// Calculate remaining charge time
-							if (soc == -9999) {
+							if (soc == E3XMMIData.INVALID) {
 								tvRemainingValue.setText(" - ");
 								tvRemainingUnit.setText(getString(R.string.h));
 							} else {
@@ -475,7 +475,7 @@ public class CockpitMainFragment extends Fragment {
 							break;
 						case REMAINING_RUN_TIME:
 							// Calculate remaining run time
-							if (soc == -9999) {
+							if (soc == E3XMMIData.INVALID) {
 								tvRemainingValue.setText(" - ");
 								tvRemainingUnit.setText(getString(R.string.oclock));
 							} else {
@@ -504,8 +504,7 @@ public class CockpitMainFragment extends Fragment {
 								SimpleDateFormat timeSdf = new SimpleDateFormat(" HH:mm ");
 								SimpleDateFormat dateSdf = new SimpleDateFormat("dd.MM.yyyy");
 								final String timeStamp = timeSdf.format(roundedEndTime);
-								String tmpTimeStamp = timeStamp;
-								SpannableString ss = new SpannableString(tmpTimeStamp);
+								SpannableString ss = new SpannableString(timeStamp);
 								ss.setSpan(new RelativeSizeSpan(2.1f), 0, timeStamp.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 								tvRemainingValue.setText(ss);
 								// The unit field shows the date because rounding up can move the

@@ -219,7 +219,7 @@ public class CockpitTourFragment extends Fragment implements Observer {
 
     private void setLocalizedTexts() {
         // Speed labels switch to mph only when the active unit is 1.
-        if (E3XApplication.getApplication().getActiveUnit() != 1) {
+        if (E3XApplication.getApplication().getActiveUnit() != ServiceMainFragment.MI) {
             tvSpeedUnit.setText(R.string.kmh);
             tvAvgSpeedUnit.setText(R.string.kmh);
             tvMaxSpeedUnit.setText(R.string.kmh);
@@ -231,7 +231,7 @@ public class CockpitTourFragment extends Fragment implements Observer {
         // Distance and ascent labels use metric units only when the active unit is 0.
         switch (mActiveDistMode) {
             case CURRENT_TOUR_DIST:
-                if (E3XApplication.getApplication().getActiveUnit() == 0) {
+                if (E3XApplication.getApplication().getActiveUnit() == ServiceMainFragment.KM) {
                     tvDistUnit.setText(R.string.km);
                 } else {
                     tvDistUnit.setText(R.string.mi);
@@ -239,7 +239,7 @@ public class CockpitTourFragment extends Fragment implements Observer {
                 tvDist.setText(R.string.tour_dist);
                 break;
             case TOTAL_DIST:
-                if (E3XApplication.getApplication().getActiveUnit() == 0) {
+                if (E3XApplication.getApplication().getActiveUnit() == ServiceMainFragment.KM) {
                     tvDistUnit.setText(R.string.km);
                 } else {
                     tvDistUnit.setText(R.string.mi);
@@ -247,7 +247,7 @@ public class CockpitTourFragment extends Fragment implements Observer {
                 tvDist.setText(R.string.total_dist);
                 break;
             case CURRENT_TOUR_ASC:
-                if (E3XApplication.getApplication().getActiveUnit() == 0) {
+                if (E3XApplication.getApplication().getActiveUnit() == ServiceMainFragment.KM) {
                     tvDistUnit.setText(R.string.m);
                 } else {
                     tvDistUnit.setText(R.string.ft);
@@ -508,7 +508,7 @@ public class CockpitTourFragment extends Fragment implements Observer {
         String strDuration;
 
         // 1.609344 km per mile and 3.28084 ft per metre. Ascent is truncated to a whole number.
-        if (E3XApplication.getApplication().getActiveUnit() != 1) {
+        if (E3XApplication.getApplication().getActiveUnit() != ServiceMainFragment.MI) {
             strCurrentSpeed = String.format("%.1f", currentSpeed);
             strAvgSpeed = String.format("%.1f", avgSpeed * 3.6);
             strMaxSpeed = String.format("%.1f", maxSpeed * 3.6);

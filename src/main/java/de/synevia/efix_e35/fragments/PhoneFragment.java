@@ -1,6 +1,7 @@
 package de.synevia.efix_e35.fragments;
 
 import android.Manifest;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,6 +19,7 @@ import de.synevia.efix_e35.helpers.DefaultActivity;
 import de.synevia.efix_e35.helpers.HintDialog;
 import de.synevia.efix_e35.helpers.OKDialog;
 import de.synevia.efix_e35.helpers.StringInputDialog;
+import de.synevia.efix_e35.mmi.E3XCommunication;
 
 /**
  * Fragment for the call/SMS and WhatsApp notification settings
@@ -46,7 +48,7 @@ public class PhoneFragment extends Fragment {
 
     ViewGroup mContainer;
     LayoutInflater mInflater;
-    PhoneFragment mSpeedFragment;
+    PhoneFragment mFragment;
 
     /**
      * Requested together. The callback reports a single combined granted flag.
@@ -81,7 +83,7 @@ public class PhoneFragment extends Fragment {
         mInflater = inflater;
         mContainer = container;
 
-        mSpeedFragment = this;
+        mFragment = this;
         mRootview = inflater.inflate(R.layout.fragment_phone, container, false);
 
         whatsappSetting = mRootview.findViewById(R.id.whatsappSetting);
@@ -152,10 +154,10 @@ public class PhoneFragment extends Fragment {
 
     private void showTimeInputDialog() {
         StringInputDialog timeInputDialog = new StringInputDialog(getContext(), null, getString(R.string.displayDurationPhoneInfo), R.string.empty_text, (dialog1, id, text) -> {
-            // -1 is the positive button id. Only whole numbers from 3 to 60 inclusive are stored.
+            // Only whole numbers from 3 to 60 inclusive are stored.
             // Empty, non-numeric or out-of-range text shows an error, and its OK button reopens
             // this dialog.
-            if (id == -1) { // Ok selected
+            if (id == DialogInterface.BUTTON_POSITIVE) { // Ok selected
                 try {
                     int value = Integer.parseInt(text);
                     if (value < 3 || value > 60) {
@@ -241,7 +243,7 @@ public class PhoneFragment extends Fragment {
 
                     // Defaults to 5 when never set, which lies inside the 3 to 60 range the input
                     // dialog enforces.
-                    int displayDuration = E3XApplication.getApplication().getAppPrefs().getIntPreference(getString(R.string.pref_key_phone_display_duration), 5);
+                    int displayDuration = E3XApplication.getApplication().getAppPrefs().getIntPreference(getString(R.string.pref_key_phone_display_duration), E3XCommunication.PHONE_INFO_DEFAULT_FULLSCREEN_TIME);
 
                     tvHeading.setText( R.string.smsCallMenuCaption);
                     tvDescriptionCallSMS.setText(R.string.smsCallMenuDescription);

@@ -171,7 +171,7 @@ public class RemoteFragment extends Fragment implements Joystick.JoystickListene
 
         ivOnOff = (ImageView) mRootview.findViewById(R.id.ivOnOff);
         tvOnOff = (TextView) mRootview.findViewById(R.id.tvStartStopRemote);
-        footerOnOff = (View) mRootview.findViewById(R.id.footerOnOff);
+        footerOnOff = mRootview.findViewById(R.id.footerOnOff);
 
         footerOnOff.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -186,7 +186,7 @@ public class RemoteFragment extends Fragment implements Joystick.JoystickListene
             }
         });
 
-        mJoystickControl = (View) mRootview.findViewById(R.id.joystickControl);
+        mJoystickControl = mRootview.findViewById(R.id.joystickControl);
         mJoystickControl.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -194,7 +194,7 @@ public class RemoteFragment extends Fragment implements Joystick.JoystickListene
             }
         });
 
-        mMotionControl = (View) mRootview.findViewById(R.id.motionControl);
+        mMotionControl = mRootview.findViewById(R.id.motionControl);
         mMotionControl.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -206,7 +206,7 @@ public class RemoteFragment extends Fragment implements Joystick.JoystickListene
         mSpeedBar = (SeekBar) mRootview.findViewById(R.id.speedBar);
         mSpeedBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar arg0, int prog, boolean fromUser) {
+            public void onProgressChanged(SeekBar seekBar, int prog, boolean fromUser) {
                 if (fromUser) {
                     // Maps the bar onto a factor between 100/(max+100) and 1.0. With a max of 100,
                     // progress 0 gives 0.5 and progress 100 gives 1.0, so the factor is never
@@ -280,12 +280,11 @@ public class RemoteFragment extends Fragment implements Joystick.JoystickListene
                 E3XApplication.getApplication().getMainActivity().hideKeyboard();
                 switch (which) {
 
-                    // -2 and -1 are DialogInterface.BUTTON_NEGATIVE and BUTTON_POSITIVE.
                     // Cancelling the PIN dialog leaves the remote screen.
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         ((E3XMainActivity) getActivity()).selectModule(E3XMainActivity.Module.MODULE_COCKPIT); // Back To Cockpit if pin dialog is ignored
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         // pinOK is the only gate for starting remote in didClickOnOnOff. It is
                         // reset each time the fragment is shown again.
                         if (edit.getText().toString().equals(storedPIN)) {
@@ -333,8 +332,8 @@ public class RemoteFragment extends Fragment implements Joystick.JoystickListene
     private void setRemainingRunTime() {
 
         int soc = E3XMMIData.getInstance().getSoc();
-        // -9999 means no state of charge is known, so a dash is shown instead of a time.
-        if (soc == -9999) {
+        // INVALID means no state of charge is known, so a dash is shown instead of a time.
+        if (soc == E3XMMIData.INVALID) {
             tvRemainingRunTime.setText(getString(R.string.remRunTime) + " -");
         } else {
 
@@ -528,7 +527,7 @@ public class RemoteFragment extends Fragment implements Joystick.JoystickListene
     }
 
     @Override
-    public void onReleasedEvent(View arg0) {
+    public void onReleasedEvent(View view) {
         if (localEnabledState && mActiveControlMode == ControlMode.JOYSTICK) {
             E3XCommunication.getInstance().updateRemoteControlCoordinates(0, 0);
         }
@@ -570,11 +569,11 @@ public class RemoteFragment extends Fragment implements Joystick.JoystickListene
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         switch (i) {
-                            case -1: //Leave Remote
+                            case DialogInterface.BUTTON_POSITIVE: //Leave Remote
                                 ((E3XMainActivity) getActivity()).selectModule(E3XMainActivity.Module.MODULE_COCKPIT);
                                 ivOnOff.setEnabled(true);
                                 break;
-                            case -2: //Restart Remote
+                            case DialogInterface.BUTTON_NEGATIVE: //Restart Remote
                                 if (E3XApplication.getApplication().getMainActivity().isMMIConnected() && E3XApplication.getApplication().getMainActivity().getActiveFragment() == E3XMainActivity.FragmentIndex.REMOTEFRAGMENT) {
                                     getActivity().runOnUiThread(new Runnable() {
                                         @Override
@@ -697,7 +696,7 @@ public class RemoteFragment extends Fragment implements Joystick.JoystickListene
         double angle = 0;
         double smoothedValue = 0;
         // This is standard gravity in m/s², the scale of the accelerometer readings.
-        final double g = 9.806650161743164; //All measurements concerning gravity
+        final double g = SensorManager.STANDARD_GRAVITY; //All measurements concerning gravity
 
         //  X - tilting sideways
         //  Y - tilting forward and back

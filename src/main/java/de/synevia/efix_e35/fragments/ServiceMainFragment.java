@@ -43,7 +43,7 @@ public final class ServiceMainFragment extends Fragment {
 	private static final int PRHELFER = 4;		//PR helper
 
 	/**
-	 * KM and MI match the active unit codes 0 and 1 that SpeedFragment checks as literals.
+	 * The active unit codes, as E3XApplication.getActiveUnit returns them.
 	 */
 	public static final int KM = 0;
 	public static final int MI = 1;
@@ -113,9 +113,9 @@ public final class ServiceMainFragment extends Fragment {
 				// row it lands after that button.
 				newRow.addView(rightDivider, 1);
 				mButtonGrid.addView(newRow);
-				View row8ndiv = newRowDivider();
+				View rowDivider = newRowDivider();
 				// Each row is followed by a 1 px horizontal line.
-				mButtonGrid.addView(row8ndiv);
+				mButtonGrid.addView(rowDivider);
 				newRow = newTableRow();
 			}
 		}

@@ -61,9 +61,9 @@ public class SettingsFragment extends Fragment {
 		}
 
 		RadioGroup unit = root.findViewById(R.id.rgUnit);
-		unit.check(E3XApplication.getApplication().getActiveUnit() == 1 ? R.id.rbMiles : R.id.rbKm);
+		unit.check(E3XApplication.getApplication().getActiveUnit() == ServiceMainFragment.MI ? R.id.rbMiles : R.id.rbKm);
 		unit.setOnCheckedChangeListener((group, checkedId) ->
-				mPrefs.saveIntPreference(getString(R.string.pref_key_unit), checkedId == R.id.rbMiles ? 1 : 0));
+				mPrefs.saveIntPreference(getString(R.string.pref_key_unit), checkedId == R.id.rbMiles ? ServiceMainFragment.MI : ServiceMainFragment.KM));
 
 		Switch autoPause = root.findViewById(R.id.swAutoPause);
 		autoPause.setChecked(mPrefs.getBooleanPreference(getString(R.string.pref_key_autoPause), false));

@@ -61,13 +61,13 @@ public class SpeedFragment extends Fragment {
 					String speedWarn = "", trueButton = "", falseButton = "";
 					// active unit: 0 = km, 1 = miles
 					switch (E3XApplication.getApplication().getActiveUnit()) {
-					case 0:
+					case ServiceMainFragment.KM:
 						// speedWarnQuestion takes three arguments: low, high, then low again.
 						speedWarn = String.format(getString(R.string.speedWarnQuestion), getString(R.string.low_speed_kmh), getString(R.string.high_speed_kmh), getString(R.string.low_speed_kmh));
 						trueButton = String.format(getString(R.string.go_fast), getString(R.string.high_speed_kmh));
 						falseButton = String.format(getString(R.string.keep_slow), getString(R.string.low_speed_kmh));
 						break;
-					case 1:
+					case ServiceMainFragment.MI:
 						speedWarn = String.format(getString(R.string.speedWarnQuestion), getString(R.string.low_speed_mph), getString(R.string.high_speed_mph), getString(R.string.low_speed_mph));
 						trueButton = String.format(getString(R.string.go_fast), getString(R.string.high_speed_mph));
 						falseButton = String.format(getString(R.string.keep_slow), getString(R.string.low_speed_mph));
@@ -204,10 +204,10 @@ public class SpeedFragment extends Fragment {
 						// unit code other than 0 or 1 keeps the previous text.
 						if (E3XMMIData.getInstance().isSpeedEnabled()) {
 							switch (E3XApplication.getApplication().getActiveUnit()) {
-							case 0:
+							case ServiceMainFragment.KM:
 								tvSpeedValue.setText(R.string.high_speed_kmh);
 								break;
-							case 1:
+							case ServiceMainFragment.MI:
 								tvSpeedValue.setText(R.string.high_speed_mph);
 								break;
 							default:
@@ -215,10 +215,10 @@ public class SpeedFragment extends Fragment {
 							}
 						} else {
 							switch (E3XApplication.getApplication().getActiveUnit()) {
-							case 0:
+							case ServiceMainFragment.KM:
 								tvSpeedValue.setText(R.string.low_speed_kmh);
 								break;
-							case 1:
+							case ServiceMainFragment.MI:
 								tvSpeedValue.setText(R.string.low_speed_mph);
 								break;
 							default:
@@ -243,10 +243,10 @@ public class SpeedFragment extends Fragment {
 					// recreating the view.
 					tvSpeedHeading.setText(R.string.speedInc);
 					switch (E3XApplication.getApplication().getActiveUnit()) {
-					case 0:
+					case ServiceMainFragment.KM:
 						tvSpeedWarn.setText(String.format(getString(R.string.speedWarn), getString(R.string.low_speed_kmh), getString(R.string.high_speed_kmh)));
 						break;
-					case 1:
+					case ServiceMainFragment.MI:
 						tvSpeedWarn.setText(String.format(getString(R.string.speedWarn), getString(R.string.low_speed_mph), getString(R.string.high_speed_mph)));
 						break;
 					default:

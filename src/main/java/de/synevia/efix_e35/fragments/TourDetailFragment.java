@@ -198,7 +198,7 @@ public class TourDetailFragment extends Fragment implements GPXExportInterface {
                 tvTourDate.setText(sdf.format(new Date(starttime)));
                 tvTourName.setText(mTour.getTourName());
                 // unit 1 shows miles, everything else kilometres
-                if (E3XApplication.getApplication().getActiveUnit() != 1) {
+                if (E3XApplication.getApplication().getActiveUnit() != ServiceMainFragment.MI) {
                     avgSpeedItem.setUnitText(getString(R.string.kmh));
                     avgSpeedItem.setSymbol(R.drawable.ic_avg_speed);
                     maxSpeedItem.setUnitText(getString(R.string.kmh));
@@ -255,8 +255,8 @@ public class TourDetailFragment extends Fragment implements GPXExportInterface {
                 distTextSpan.setSpan(new RelativeSizeSpan(sizeSpan), 0,
                         distText.length() - 2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE); // decimal point and last digit keep normal size
                 altText = altText.replace(",", ".");
-                SpannableString spangener3 = new SpannableString(altText);
-                spangener3.setSpan(new RelativeSizeSpan(sizeSpan), 0, altText.length(),
+                SpannableString altTextSpan = new SpannableString(altText);
+                altTextSpan.setSpan(new RelativeSizeSpan(sizeSpan), 0, altText.length(),
                         Spanned.SPAN_EXCLUSIVE_EXCLUSIVE); // whole number is enlarged
                 timeText = timeText.replace(",", ".");
                 SpannableString timeTextSpan = new SpannableString(timeText);
@@ -267,7 +267,7 @@ public class TourDetailFragment extends Fragment implements GPXExportInterface {
                 avgSpeedItem.setDigitsText(avgSpeedTextSpan);
                 maxSpeedItem.setDigitsText(maxSpeedTextSpan);
                 distItem.setDigitsText(distTextSpan);
-                mAltItem.setDigitsText(spangener3);
+                mAltItem.setDigitsText(altTextSpan);
                 timeItem.setDigitsText(timeTextSpan);
                 // Listeners are re-created on every refresh. They read trackPointsAvailable at
                 // click time, so the check at the end of this block governs them.

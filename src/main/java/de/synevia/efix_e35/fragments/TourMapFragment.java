@@ -146,7 +146,7 @@ public class TourMapFragment extends Fragment implements GoogleMap.OnMyLocationB
                         @Override
                         public void onGlobalLayout() {
                             // only needed once, so remove the listener
-                            if (Build.VERSION.SDK_INT < 16) {
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                                 mMapView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                             } else {
                                 mMapView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -305,8 +305,7 @@ public class TourMapFragment extends Fragment implements GoogleMap.OnMyLocationB
     // hue goes from blue (240 degrees) down towards red as value approaches maxValue
     public int calcColor(float value, float maxValue) {
         // e.g. a value of 50 with a maxValue of 100 gives a hue of 120.
-        float hue = 240 - ((float) value * 240 / (float) maxValue);
-        int mcolor = (Color.HSVToColor(new float[]{hue, (float) 1., (float) 2.})); // hue, saturation, value
-        return mcolor;
+        float hue = 240 - (value * 240 / maxValue);
+        return Color.HSVToColor(new float[]{hue, 1f, 2f}); // hue, saturation, value
     }
 }
