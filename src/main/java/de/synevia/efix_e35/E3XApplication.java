@@ -29,7 +29,7 @@ public class E3XApplication extends Application {
 		mAppPrefs = new AppPrefs(getSharedPreferences(getString(R.string.pref_key_filename), Context.MODE_PRIVATE));
 		// one receiver for the app's lifetime: it keeps the last title and text between broadcasts
 		IntentFilter whatsapp = new IntentFilter(WhatsappNotificationListener.ACTION_WHATSAPP_NOTIFICATION);
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(new IncomingWhatsappMessageReceiver(), whatsapp, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(new IncomingWhatsappMessageReceiver(), whatsapp);

@@ -26,7 +26,7 @@ public class DataHelpers {
         int count = 0;
         for (byte mb : manufdata) {
             // Masking with 0xFF stops negative bytes from sign-extending into "0xffffff..".
-            bodyAsString.append(String.format("0x%02x ", mb & 0xFF));
+            bodyAsString.append(String.format("0x%02x ", mb & BITMASK_FF));
             if (++count == maxbytes)
                 count=0;
         }
@@ -73,9 +73,8 @@ public class DataHelpers {
 
         for (int i=0; i<resultData.length; i+=2) {
 
-            char word = (char) ((((int) resultData[i] & BITMASK_FF) << 8) | ((int) resultData[i+1] & BITMASK_FF));
-            int wordInt = ((int)word) & 0xFFFF;
-            bodyAsString.append(String.format(" 0x%04x, ", wordInt));
+            char word = (char) (((resultData[i] & BITMASK_FF) << 8) | (resultData[i+1] & BITMASK_FF));
+            bodyAsString.append(String.format(" 0x%04x, ", word & 0xFFFF));
             if (++count == maxbytes)
             {
                 bodyAsString.append("\n");
@@ -157,12 +156,11 @@ public class DataHelpers {
 
         byte[] bytes = new byte[4];
         int shift = 8;
-        int mask = 0xFF;
 
         int i = 0;
         for (int j = 0; j < 4; j++) {
             i = (3 - j) * shift;
-            bytes[j] = (byte) (((value >> i)) & mask);
+            bytes[j] = (byte) ((value >> i) & BITMASK_FF);
         }
 
         return bytes;

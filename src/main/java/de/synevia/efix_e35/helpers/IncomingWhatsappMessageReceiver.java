@@ -28,7 +28,7 @@ public class IncomingWhatsappMessageReceiver extends BroadcastReceiver {
                 String packageW = "com.whatsapp";
                 if (mPackage.equals(packageW)) {
 
-                    String mSilent = "1";
+                    String mUnreadCount = "1";
 
                     // Without sort key the message stored under sort key "1" is sent
                     if (mSortKey == null) {
@@ -40,7 +40,7 @@ public class IncomingWhatsappMessageReceiver extends BroadcastReceiver {
                         Matcher m = p.matcher(title);
                         Matcher m2 = p2.matcher(title);
                         // Reads the current broadcast's text, not the stored one. Leading digits
-                        // become mSilent, so "3 new" gives "3", and without them mSilent stays
+                        // become the unread count, so "3 new" gives "3", and without them it stays
                         // "1".
                         Matcher m3 = p3.matcher(mText); // starts with digits
 
@@ -53,12 +53,12 @@ public class IncomingWhatsappMessageReceiver extends BroadcastReceiver {
                         }
 
                         if (m3.find()) {
-                            mSilent = m3.group();
+                            mUnreadCount = m3.group();
                         }
 
                         if (text != null && title != null) {
                             PhoneInfoHelpers.createAndSendIncomingWhatsappMessageImage(context,
-                                    titleNew, text, mSilent);
+                                    titleNew, text, mUnreadCount);
                         }
 
                     } else if (mSortKey.equals("1")) {

@@ -109,8 +109,7 @@ public class PhoneInfoHelpers {
 				paint.setColor(Color.WHITE);
 				paint.setStyle(Paint.Style.FILL);
 
-				String line0 = senderName;
-				String line0trimmed = trimPhoneInfoText(250, paint, "" + line0);
+				String line0trimmed = trimPhoneInfoText(250, paint, "" + senderName);
 				String line1 = "";
 				// An empty message leaves the second line blank without measuring it.
 				if(message.length() > 0)

@@ -76,8 +76,8 @@ public class Joystick extends FrameLayout {
 		TypedArray ta = getContext().obtainStyledAttributes(attris, R.styleable.joystick);
 		// -1 marks an attribute that was not supplied. The background radius is checked first, so
 		// when both are missing the error names the background radius.
-		mBackgroundCircleRadius = ta.getDimension(0, -1);
-		mJoystickCircleRadius = ta.getDimension(1, -1);
+		mBackgroundCircleRadius = ta.getDimension(R.styleable.joystick_background_circle_radius, -1);
+		mJoystickCircleRadius = ta.getDimension(R.styleable.joystick_joystick_circle_radius, -1);
 		ta.recycle();
 
 		// Throw exceptions if no radius was set.

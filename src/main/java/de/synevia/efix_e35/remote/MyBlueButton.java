@@ -69,7 +69,7 @@ public class MyBlueButton extends FrameLayout
 		TypedArray ta = getContext().obtainStyledAttributes(attris, R.styleable.joystick);
 		// This reuses the joystick styleable and reads only index 0. That is why the error message
 		// names the Joystick element.
-		mBackgroundCircleRadius = ta.getDimension(0, -1);
+		mBackgroundCircleRadius = ta.getDimension(R.styleable.joystick_background_circle_radius, -1);
 		ta.recycle();
 
 		// Throw exceptions if no radius was set.

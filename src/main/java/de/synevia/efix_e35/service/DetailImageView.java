@@ -134,14 +134,14 @@ public class DetailImageView extends ImageView implements View.OnClickListener {
 		// Return the first area that contains the touch point
 		for (int i = 0; i < mZooms.length; i++) {
 			ContentBean.ZoomableArea area = mZooms[i];
-			Rect r = getZoomAreaRect(area);
-			float l = left + r.left;
-			float r2 = left + r.right;
-			float t = top + r.top;
-			float b = top + r.bottom;
+			Rect rect = getZoomAreaRect(area);
+			float l = left + rect.left;
+			float r = left + rect.right;
+			float t = top + rect.top;
+			float b = top + rect.bottom;
 
 			// Edges count as inside; with overlapping areas the first in array order wins.
-			if (l <= x && r2 >= x && t <= y && b >= y) {
+			if (l <= x && r >= x && t <= y && b >= y) {
 				return area;
 			}
 		}
@@ -151,7 +151,7 @@ public class DetailImageView extends ImageView implements View.OnClickListener {
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		// Masking drops the pointer index bits so down and up match for multi-touch events too.
-		switch (event.getAction() & 0x0ff) {
+		switch (event.getAction() & MotionEvent.ACTION_MASK) {
 		case MotionEvent.ACTION_DOWN:
 			// Cleared on down so a click only uses the up event of its own gesture.
 			mLastTouchEvent = null;
@@ -180,18 +180,18 @@ public class DetailImageView extends ImageView implements View.OnClickListener {
 	 * 100 - 50 = 50.
 	 */
 	private Rect getZoomAreaRect(ContentBean.ZoomableArea zoom) {
-		ContentBean.ZoomableArea.ScaleDimensions index = zoom.getScaleDimensions();
+		ContentBean.ZoomableArea.ScaleDimensions dimensions = zoom.getScaleDimensions();
 		float width = this.getWidth();
-		int w = (int) (index.w * width);
+		int w = (int) (dimensions.w * width);
 		int height = this.getHeight();
-		int height2 = (int) (width / index.aspect);
+		int scaledHeight = (int) (width / dimensions.aspect);
 		
 		// image height beyond the view is split evenly above and below
-		int heightOffset = (height2 - height) / 2; 
+		int heightOffset = (scaledHeight - height) / 2; 
 		
-		int h = (int) (index.h * height2);
-		int l = (int) (index.x * width);
-		int t = (int) (index.y * height2) - heightOffset;
+		int h = (int) (dimensions.h * scaledHeight);
+		int l = (int) (dimensions.x * width);
+		int t = (int) (dimensions.y * scaledHeight) - heightOffset;
 		int r = l + w;
 		int b = t + h;
 

@@ -90,8 +90,8 @@ public class TourHistoryArrayAdapter extends ArrayAdapter<Tour> {
         holder.tvDate.setText(dateAsString);
 
         // Both icons carry the tour ID as a Long tag.
-        holder.ivEdit.setTag((long) tourID);
-        holder.ivDelete.setTag((long) tourID);
+        holder.ivEdit.setTag(tourID);
+        holder.ivDelete.setTag(tourID);
 
         // The listeners are set again on every bind, so a recycled row always acts on the tour it
         // is showing now, not on the one it showed before.

@@ -399,7 +399,7 @@ public class TourManager extends Observable implements LocationListener {
 
             E3XApplication.getApplication().getMainActivity().tourStateChanged();
 
-            mCurrentTour.setTourStartTime((long) currentTimeMillis);
+            mCurrentTour.setTourStartTime(currentTimeMillis);
 
             mCurrentTour.setCumPauseTime(0);
         }
