@@ -27,8 +27,7 @@ public class AssetHelper<T> {
      */
     public T getInstanceOfT(Class<T> type) {
         try {
-            T instance = type.newInstance();
-            return instance;
+            return type.newInstance();
         } catch (InstantiationException e) {
             e.printStackTrace();
         } catch (IllegalAccessException e) {
@@ -46,10 +45,10 @@ public class AssetHelper<T> {
 
     public String readTextFile(String fileName) {
         StringBuilder result = new StringBuilder();
-        InputStream b = null;
+        InputStream stream = null;
         try {
-            b = mContext.getAssets().open(fileName);
-            BufferedReader in = new BufferedReader(new InputStreamReader(b, "UTF-8"));
+            stream = mContext.getAssets().open(fileName);
+            BufferedReader in = new BufferedReader(new InputStreamReader(stream, "UTF-8"));
             String tmp = null;
             // readLine drops line breaks, so the lines are joined with no separator between them.
             while ((tmp = in.readLine()) != null)
@@ -61,7 +60,7 @@ public class AssetHelper<T> {
             e.printStackTrace();
         } finally {
             try {
-                b.close();
+                stream.close();
             } catch (IOException e) {
                 e.printStackTrace();
             } catch (NullPointerException e) {

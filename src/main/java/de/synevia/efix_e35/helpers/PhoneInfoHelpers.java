@@ -15,6 +15,7 @@ import de.synevia.efix_e35.E3XApplication;
 import de.synevia.efix_e35.R;
 import de.synevia.efix_e35.mmi.E3XCommunication;
 import de.synevia.efix_e35.mmi.E3XLicenseManager;
+import de.synevia.efix_e35.mmi.ImageData;
 import de.synevia.log.AL;
 
 /**
@@ -66,7 +67,7 @@ public class PhoneInfoHelpers {
 				== -86) {
 			if(E3XApplication.getApplication().getAppPrefs().getBooleanPreference(
 					context.getString(R.string.pref_key_smsAndCall), false)) {
-				Bitmap nameBitmap = Bitmap.createBitmap(140, 40, Bitmap.Config.ARGB_8888);
+				Bitmap nameBitmap = Bitmap.createBitmap(ImageData.INFO_IMG_WIDTH, ImageData.INFO_IMG_HEIGHT, Bitmap.Config.ARGB_8888);
 				Paint paint = new Paint();
 				Canvas canvas = new Canvas(nameBitmap);
 				paint.setTextSize(PHONE_INFO_TEXT_SIZE);
@@ -77,12 +78,12 @@ public class PhoneInfoHelpers {
 				AL.e("MyPhoneStateListener", "Incoming call from:" + name + " Name:" +
 						getContactDisplayNameByNumber(addressDisplayName,
 								E3XApplication.getApplication().getApplicationContext()));
-				String line1 = trimPhoneInfoText(140, paint,
+				String line1 = trimPhoneInfoText(ImageData.INFO_IMG_WIDTH, paint,
 						addressDisplayName);
 				// Centres each line: (140 - textWidth) / 2. For example, text 60 px wide starts at
 				// x = 40.
-				float line0Offset = (float)(140 - paint.measureText(context.getString(R.string.callFrom)))/2;
-				float line1Offset = (float)(140 - paint.measureText(line1))/2;
+				float line0Offset = (ImageData.INFO_IMG_WIDTH - paint.measureText(context.getString(R.string.callFrom)))/2;
+				float line1Offset = (ImageData.INFO_IMG_WIDTH - paint.measureText(line1))/2;
 
 				canvas.drawText(context.getString(R.string.callFrom), line0Offset, CALL_SMS_NAME_OFFSET_LINE_1, paint);
 				canvas.drawText(line1, line1Offset, CALL_SMS_NAME_OFFSET_LINE_2, paint);
@@ -102,7 +103,7 @@ public class PhoneInfoHelpers {
 				== -86) {
 			if(E3XApplication.getApplication().getAppPrefs().getBooleanPreference(
 					context.getString(R.string.pref_key_whatsapp_enabled), true)) {
-				Bitmap nameBitmap = Bitmap.createBitmap(300, 40, Bitmap.Config.ARGB_8888);
+				Bitmap nameBitmap = Bitmap.createBitmap(ImageData.WHATSAPP_IMG_WIDTH, ImageData.INFO_IMG_HEIGHT, Bitmap.Config.ARGB_8888);
 				Paint paint = new Paint();
 				Canvas canvas = new Canvas(nameBitmap);
 				paint.setTextSize(PHONE_INFO_TEXT_SIZE);
@@ -154,17 +155,17 @@ public class PhoneInfoHelpers {
 				== -86) {
 			if(E3XApplication.getApplication().getAppPrefs().getBooleanPreference(
 					context.getString(R.string.pref_key_smsAndCall), false)) {
-				Bitmap nameBitmap = Bitmap.createBitmap(140, 40, Bitmap.Config.ARGB_8888);
+				Bitmap nameBitmap = Bitmap.createBitmap(ImageData.INFO_IMG_WIDTH, ImageData.INFO_IMG_HEIGHT, Bitmap.Config.ARGB_8888);
 				Paint paint = new Paint();
 				Canvas canvas = new Canvas(nameBitmap);
 				paint.setTextSize(PHONE_INFO_TEXT_SIZE);
 				paint.setColor(Color.WHITE);
 				paint.setStyle(Paint.Style.FILL);
 
-				String line1 = trimPhoneInfoText(140, paint,
+				String line1 = trimPhoneInfoText(ImageData.INFO_IMG_WIDTH, paint,
 						getContactDisplayNameByNumber(name, context));
-				float line0Offset = (float)(140 - paint.measureText(context.getString(R.string.smsFrom)))/2;
-				float line1Offset = (float)(140 - paint.measureText(line1))/2;
+				float line0Offset = (ImageData.INFO_IMG_WIDTH - paint.measureText(context.getString(R.string.smsFrom)))/2;
+				float line1Offset = (ImageData.INFO_IMG_WIDTH - paint.measureText(line1))/2;
 
 				canvas.drawText(context.getString(R.string.smsFrom), line0Offset, CALL_SMS_NAME_OFFSET_LINE_1, paint);
 				canvas.drawText(line1, line1Offset, CALL_SMS_NAME_OFFSET_LINE_2, paint);

@@ -2404,9 +2404,9 @@ public class E3XCommunication {
             // The length is cast to short. An array over 32767 bytes, for example 40000 bytes,
             // becomes -25536 and takes the else branch below.
             if (len > 0) {
-                // At most 0x07FE = 2046 bytes are sent. A larger image is only logged, and the
+                // At most MAX_IMAGE_BYTES = 2046 bytes are sent. A larger image is only logged, and the
                 // state drops back to IDLE.
-                if (len <= 0x07FE) {
+                if (len <= ImageData.MAX_IMAGE_BYTES) {
                     synchronized (mmiImage) {
                         // This is the buffer that SEND_ARROW sends, captured together with the
                         // announced length.
@@ -2439,7 +2439,7 @@ public class E3XCommunication {
                 }
             }
             if (len > 0) {
-                if (len <= 0x07FE) {
+                if (len <= ImageData.MAX_IMAGE_BYTES) {
                     synchronized (mmiImage) {
                         pendingCurrentStreetNamePXData = mmiImage.getCurrentStreetNamePXData();
                     }
@@ -2468,7 +2468,7 @@ public class E3XCommunication {
                 }
             }
             if (len > 0) {
-                if (len <= 0x07FE) {
+                if (len <= ImageData.MAX_IMAGE_BYTES) {
                     synchronized (mmiImage) {
                         pendingNextStreetNamePXData = mmiImage.getNextStreetNamePXData();
                     }
@@ -2497,7 +2497,7 @@ public class E3XCommunication {
                 }
             }
             if (len > 0) {
-                if (len <= 0x07FE) {
+                if (len <= ImageData.MAX_IMAGE_BYTES) {
                     synchronized (mmiImage) {
                         pendingCallerNamePXData = mmiImage.getCallInfoPXData();
                     }
@@ -2533,7 +2533,7 @@ public class E3XCommunication {
             }
             if (len > 0) {
                 E3XDatagramPacket sendNextPacket = null;
-                if (len <= 0x07FE) {
+                if (len <= ImageData.MAX_IMAGE_BYTES) {
                     synchronized (mmiImage) {
                         if (isWhatsAppInfo) {
                             pendingSMSSenderPXData = mmiImage.getWhatsAppInfoPXData();

@@ -180,7 +180,7 @@ public class E3XDatagramPacket {
 			if (getCmd() == E3XCommunicationProtocol.CMD_GET_MAC) {
 				// Takes six bytes from positions 2 to 7. If the packet is shorter, the missing
 				// bytes are zero-filled.
-				byte[] mac = Arrays.copyOfRange(mData, 2, 8);
+				byte[] mac = Arrays.copyOfRange(mData, E3XCommunicationProtocol.IX_DB2, E3XCommunicationProtocol.IX_DB8);
 				str = DataHelpers.byteArrayToMacString(mac);
 			}
 		} catch (Exception e) {

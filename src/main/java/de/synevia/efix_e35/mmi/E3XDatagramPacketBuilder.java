@@ -41,28 +41,28 @@ public class E3XDatagramPacketBuilder {
 		case CMD_SMS_IMG:
 		case CMD_CALL_IMG:
 			if (isWhatsAppInfo) {
-				p.setByte((byte) 0x01, IX_DB1);
-				p.setByte((byte) 0x2c, IX_DB2);
+				p.setByte((byte) (ImageData.WHATSAPP_IMG_WIDTH >> 8), IX_DB1);
+				p.setByte((byte) ImageData.WHATSAPP_IMG_WIDTH, IX_DB2);
 			} else {
-				p.setByte((byte) 0x00, IX_DB1);
-				p.setByte((byte) 0x8c, IX_DB2);
+				p.setByte((byte) (ImageData.INFO_IMG_WIDTH >> 8), IX_DB1);
+				p.setByte((byte) ImageData.INFO_IMG_WIDTH, IX_DB2);
 			}
-			p.setByte((byte) 0x28, IX_DB3);
+			p.setByte((byte) ImageData.INFO_IMG_HEIGHT, IX_DB3);
 			p.setByte((byte) (dataLength >> 8), IX_DB4);
 			p.setByte((byte) (dataLength & BITMASK_FF), IX_DB5);
 			break;
 		case CMD_NAV_ARROW:
-			p.setByte((byte) 0x00, IX_DB1);
-			p.setByte((byte) 0x89, IX_DB2);
-			p.setByte((byte) 0x89, IX_DB3);
+			p.setByte((byte) (ImageData.ARROW_WIDTH >> 8), IX_DB1);
+			p.setByte((byte) ImageData.ARROW_WIDTH, IX_DB2);
+			p.setByte((byte) ImageData.ARROW_HEIGHT, IX_DB3);
 			p.setByte((byte) (dataLength >> 8), IX_DB4);
 			p.setByte((byte) (dataLength & BITMASK_FF), IX_DB5);
 			break;
 		case CMD_NAV_NEXT_STREET_NAME:
 		case CMD_NAV_CURRENT_STREET_NAME:
-			p.setByte((byte) 0x00, IX_DB1);
-			p.setByte((byte) 0x8c, IX_DB2);
-			p.setByte((byte) 0x15, IX_DB3);
+			p.setByte((byte) (ImageData.STREETNAME_WIDTH >> 8), IX_DB1);
+			p.setByte((byte) ImageData.STREETNAME_WIDTH, IX_DB2);
+			p.setByte((byte) ImageData.STREETNAME_HEIGHT, IX_DB3);
 			p.setByte((byte) (dataLength >> 8), IX_DB4);
 			p.setByte((byte) (dataLength & BITMASK_FF), IX_DB5);
 			break;

@@ -59,7 +59,7 @@ class JoystickOnTouchListener implements View.OnTouchListener {
 
 			// The absolute distance to origin has to be smaller than the maximal movable space.
 			// If it is not, calculate the point lying on the enclosing circle:
-			double radius = (double) Math.hypot(abs_x, abs_y);
+			double radius = Math.hypot(abs_x, abs_y);
 			// Points outside the circle are pulled onto it in the same direction. With max 100,
 			// the point (120, 160) at radius 200 becomes (60, 80).
 			if (mJoystick.mMaxRadius < radius) {
