@@ -432,7 +432,7 @@ public class CockpitMainFragment extends Fragment {
 								String remainingRangeText;
 								switch (E3XApplication.getApplication().getActiveUnit()) {
 									case ServiceMainFragment.KM: // Metric
-										// The raw range is in tenths of a km, and -9999 means
+										// The raw range is in tenths of a km, and INVALID means
 										// unknown. For example, 1234 gives "123.4" km, or 1234 *
 										// 0.1 / 1.609344 = 76.7 mi. The comma is replaced so that
 										// locales with a decimal comma still show a point.

@@ -316,7 +316,7 @@ public class E3XCommunication {
         switch (type) {
             case ARROW:
             // The destination flag shares the arrow buffer. The stored type is checked later so
-            // that a reply of 23 to the flag image does not clear the visual advice flag.
+            // that a CB6 reply to the flag image does not clear the visual advice flag.
             case DESTINATION_REACHED_FLAG:
                 synchronized (mmiImage) {
                     mmiImage.setNavArrowPXData(BitmapFunctions.convert(bitmap));
@@ -525,9 +525,9 @@ public class E3XCommunication {
      * Set Remote Enable pending
      */
     public void setEnableRemotePending(boolean enableRemotePending, RemoteEventInterface remoteEventInterface) {
-        // This overload also stores the listener that receives the outcomes of the 64, 65 and 66
-        // replies. It does not clear a pending disable, but the idle branch that sends 64 clears
-        // it.
+        // This overload also stores the listener that receives the outcomes of the
+        // CMD_REMOTE_START, CMD_REMOTE_STOP and CMD_REMOTE_JOYSTICK_COORDINATES replies. It does
+        // not clear a pending disable, but the idle branch that sends CMD_REMOTE_START clears it.
         this.enableRemotePending = enableRemotePending;
         this.remoteEventInterface = remoteEventInterface;
     }
@@ -912,8 +912,8 @@ public class E3XCommunication {
                         if (isDisconnectPending()) {
                             // Forcing IDLE on every pass while a disconnect is pending drops any
                             // exchange that is in progress. The DRIVE idle handler then resends
-                            // the disconnect announcement (cmd 32) on each pass. This repeats
-                            // until a reply with code 6 arrives or MAX_WAIT_FOR_DISCONNECT_OK has
+                            // the disconnect announcement (CMD_DISCONNECT) on each pass. This
+                            // repeats until an ACK reply arrives or MAX_WAIT_FOR_DISCONNECT_OK has
                             // run out.
                             E3XStateMachine.setCommunicationState(IDLE);
                         }
@@ -1027,7 +1027,7 @@ public class E3XCommunication {
                                 AL.i("E3X", "Will send time to destination value");
                                 break;
                             // In NAVI, any state this switch does not list returns to IDLE. That
-                            // includes GET_SYS_SETTINGS after a reply other than 6. DRIVE would
+                            // includes GET_SYS_SETTINGS after a reply other than ACK. DRIVE would
                             // resend that request instead, because its switch lists
                             // GET_SYS_SETTINGS.
                             default:
@@ -1089,9 +1089,9 @@ public class E3XCommunication {
                     AL.i("E3X", "Will send Disconnect Announcement");
                 }
             } else if ((System.currentTimeMillis() - tsLastCyclicUpdate) > MAX_TIME_BETWEEN_CYCLIC_UPDATE) { // Cyclic Updates according to the speed etc.
-                // tsLastCyclicUpdate is only refreshed by a system info reply with code 6. Until
+                // tsLastCyclicUpdate is only refreshed by a system info reply with ACK. Until
                 // that reply arrives, every idle pass starts a new settings request. The request
-                // chain is 56, then 51, then back to IDLE.
+                // chain is CMD_GET_SYS_SETTINGS, then CMD_GET_SYS_INFO, then back to IDLE.
                 E3XStateMachine.setCommunicationState(GET_SYS_SETTINGS);
                 nextPacket = buildEmptyPacketWithCMD(CMD_GET_SYS_SETTINGS, true);
                 AL.i("E3X", "Will do cyclic request system settings in Mode DRIVE");
@@ -1127,12 +1127,12 @@ public class E3XCommunication {
                  */
                 makeAllNavInfosPending();
                 // This branch builds no packet, so this pass sends nothing. The next DRIVE idle
-                // pass picks up the start nav flag and sends -124. The start nav and stop nav
-                // branches sit above this one, so a resume never overtakes a pending stop.
+                // pass picks up the start nav flag and sends CMD_NAV_START. The start nav and stop
+                // nav branches sit above this one, so a resume never overtakes a pending stop.
                 setStartNavPending(true);
             } else if (isEnableFullscreenCallPending()) {
                 // While set, this keeps the resume navigation branch above from firing. It is
-                // cleared again by any Hello (33) or system settings (56) reply. After that,
+                // cleared again by any Hello or system settings reply. After that,
                 // showingPhoneInfoFullScreen is what keeps navigation from resuming during the
                 // fullscreen.
                 blockAllNavPackets = true;
@@ -1226,8 +1226,10 @@ public class E3XCommunication {
             } else if (isUpdateNextStreetNamePending()) {
                 nextPacket = tryToPrepareNextStreetMetaPacket();
             } else if (isUpdateDistAndTimeValuesPending()) {
-                // This starts a three-step chain. A reply of 6 to -125 sends -122, and a reply of
-                // 6 to that sends -121. Only a reply of 6 to -121 clears the dist and time flag.
+                // This starts a three-step chain. An ACK to CMD_NAV_DISTANCE_TURN sends
+                // CMD_NAV_DISTANCE_DESTINATION, and an ACK to that sends
+                // CMD_NAV_TIME_DESTINATION_MINUTES. Only an ACK to that last one clears the dist and
+                // time flag.
                 E3XStateMachine.setCommunicationState(SEND_DIST2_TURN_VALUE);
                 /**
                  * Send a dummy default value here.
@@ -1259,8 +1261,8 @@ public class E3XCommunication {
         private E3XDatagramPacket idleInOperationModeRemote(E3XDatagramPacket nextPacket) {
             if (isDisconnectPending()) {
                 // REMOTE has no disconnect packet of its own. A pending disconnect first disables
-                // remote. The reply to 65 returns to NAVI or DRIVE, and from there the disconnect
-                // goes ahead.
+                // remote. The reply to CMD_REMOTE_STOP returns to NAVI or DRIVE, and from there the
+                // disconnect goes ahead.
                 setDisableRemotePending(true);
             }
 
@@ -1529,7 +1531,7 @@ public class E3XCommunication {
                                          */
                                         E3XLicenseManager.getInstance(E3XApplication.getApplication()).onLicensingResponseFromMMI(hash, silentLicCheck, -86);
                                         resetLicensingPending();
-                                        // A reply of 6 to the request finishes init without
+                                        // An ACK to the request finishes init without
                                         // sending the key.
                                         initDone = true;
                                         E3XStateMachine.setCommunicationState(IDLE);
@@ -1564,8 +1566,8 @@ public class E3XCommunication {
                                 }
                                 resetLicensingPending();
                             }
-                            // Any 35 reply ends init and returns to IDLE. The license result is
-                            // reported only when it arrives in SEND_MPP_KEY.
+                            // Any CMD_MPP_KEY reply ends init and returns to IDLE. The license
+                            // result is reported only when it arrives in SEND_MPP_KEY.
                             initDone = true;
                             E3XStateMachine.setCommunicationState(IDLE);
                         }
@@ -1602,7 +1604,7 @@ public class E3XCommunication {
                             if (E3XStateMachine.getCommunicationState() == SEND_ENABLE_REMOTE) {
                                 switch (newReceivedPacket.getResponseCode()) {
                                     case ACK:
-                                        // The next REMOTE pass sends the auto off packet (58), and
+                                        // The next REMOTE pass sends the auto off packet, and
                                         // after that the drive commands.
                                         E3XStateMachine.setCommunicationState(SEND_DISABLE_AUTO_OFF);
                                         E3XStateMachine.setOperationMode(REMOTE);
@@ -1735,7 +1737,7 @@ public class E3XCommunication {
                                 // SEND_DISABLE_REMOTE.
                                 setDisableRemotePending(false);
                             }
-                            // This also covers reply 6, whose branch sets no state of its own.
+                            // This also covers an ACK, whose branch sets no state of its own.
                             if (initDone) E3XStateMachine.setCommunicationState(IDLE);
                         }
                         break;
@@ -1834,7 +1836,7 @@ public class E3XCommunication {
                                 case SEND_ARROW_META:
                                     switch (newReceivedPacket.getResponseCode()) {
                                         case ACK:
-                                            // A reply of 6 to the metadata moves on to sending the
+                                            // An ACK to the metadata moves on to sending the
                                             // raw pixels on the next pass.
                                             E3XStateMachine.setCommunicationState(SEND_ARROW);
                                             break;
@@ -1879,8 +1881,8 @@ public class E3XCommunication {
                                             break;
                                         case CB6:
                                             synchronized (mmiImage) {
-                                                // The destination flag stays pending after a reply
-                                                // of 23 and is uploaded again on later passes.
+                                                // The destination flag stays pending after a CB6
+                                                // reply and is uploaded again on later passes.
                                                 if (mmiImage.getType() != ImageType.DESTINATION_REACHED_FLAG) {
                                                     setUpdateVisualAdvicePending(false);
                                                 }
@@ -1889,8 +1891,8 @@ public class E3XCommunication {
                                         default:
                                             break;
                                     }
-                                    // Every raw data reply ends the upload. Only code 23 clears
-                                    // the update flag, so any other code leads to a new upload.
+                                    // Every raw data reply ends the upload. Only CB6 clears the
+                                    // update flag, so any other code leads to a new upload.
                                     E3XStateMachine.setCommunicationState(IDLE);
                                     break;
                                 default:
@@ -1945,7 +1947,7 @@ public class E3XCommunication {
                                             E3XStateMachine.setOperationMode(DRIVE);
                                             break;
                                         case CB6:
-                                            // Code 23 is the only one that clears this upload
+                                            // CB6 is the only code that clears this upload
                                             // flag.
                                             setUpdateNextStreetNamePending(false);
                                             break;
@@ -2005,7 +2007,7 @@ public class E3XCommunication {
                                             E3XStateMachine.setOperationMode(DRIVE);
                                             break;
                                         case CB6:
-                                            // Code 23 is the only one that clears this upload
+                                            // CB6 is the only code that clears this upload
                                             // flag.
                                             setUpdateCurrentStreetNamePending(false);
                                             break;
@@ -2261,7 +2263,7 @@ public class E3XCommunication {
                             if (E3XStateMachine.getCommunicationState() == SEND_DIST2_TURN_VALUE) {
                                 switch (newReceivedPacket.getResponseCode()) {
                                     case ACK:
-                                        // A reply of 6 chains directly to the distance to
+                                        // An ACK chains directly to the distance to
                                         // destination packet, without passing through IDLE.
                                         E3XStateMachine.setCommunicationState(SEND_DIST2DEST_VALUE);
                                         break;
@@ -2353,7 +2355,7 @@ public class E3XCommunication {
                         synchronized (E3XStateMachine.getCommunicationStateMonitor()) {
                             if (E3XStateMachine.getCommunicationState() == SEND_DISCONNECT_MSG) {
                                 switch (newReceivedPacket.getResponseCode()) {
-                                    // Only a reply of 6 ends the link here. Any other reply keeps
+                                    // Only an ACK ends the link here. Any other reply keeps
                                     // the announcement repeating until the 2000 ms limit.
                                     case ACK:
                                         stopCommunication();

@@ -193,7 +193,7 @@ public class E3XDatagramPacket {
 		if (getCmd() == E3XCommunicationProtocol.CMD_GET_MMI_VERSION) {
 			return getByte(E3XCommunicationProtocol.IX_DB2) & BITMASK_FF;
 		}
-		// -9999 marks a packet whose command does not match this field.
+		// INVALID marks a packet whose command does not match this field.
 		return E3XMMIData.INVALID;
 	}
 
